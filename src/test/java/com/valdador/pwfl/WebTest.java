@@ -21,6 +21,9 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The real application context over an in-memory database and a temporary home folder; requests
@@ -46,6 +49,9 @@ public abstract class WebTest {
     private static ActionServlet actionServlet;
 
     @Autowired
+    protected WebApplicationContext context;
+
+    @Autowired
     protected MockServletContext servletContext;
 
     protected MockHttpServletRequest request(String method, String servletPath, String user) {
@@ -65,6 +71,11 @@ public abstract class WebTest {
         Filter[] filters = {new UrlSecurityFilter(), new AuditFilter()};
         new MockFilterChain(servlet, filters).doFilter(request, response);
         return response;
+    }
+
+    /** REST requests through the application's filters; build them with servletPath("/api"). */
+    protected MockMvc mvc() {
+        return MockMvcBuilders.webAppContextSetup(context).addFilters(new UrlSecurityFilter(), new AuditFilter()).build();
     }
 
     /** Runs a *.do request through the filters and the Struts ActionServlet. */
