@@ -24,6 +24,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.RequestContextFilter;
 
 /**
  * The real application context over an in-memory database and a temporary home folder; requests
@@ -68,7 +69,7 @@ public abstract class WebTest {
     /** Runs the request through the application's filters to the given servlet. */
     protected MockHttpServletResponse run(MockHttpServletRequest request, Servlet servlet) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        Filter[] filters = {new UrlSecurityFilter(), new AuditFilter()};
+        Filter[] filters = {new UrlSecurityFilter(), new RequestContextFilter(), new AuditFilter()};
         new MockFilterChain(servlet, filters).doFilter(request, response);
         return response;
     }

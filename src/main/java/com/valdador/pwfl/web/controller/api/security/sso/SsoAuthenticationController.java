@@ -62,7 +62,7 @@ public class SsoAuthenticationController {
 
                 if (authorizationResult.getSuccess()) {
                     if (StringUtils.isBlank(redirectUrl)) {
-                        redirectUrl = "/ShowDefaultView.do";
+                        redirectUrl = "/ShowUserDefaultView.do";
                     }
                     response.sendRedirect(request.getContextPath() + redirectUrl);
                     return;

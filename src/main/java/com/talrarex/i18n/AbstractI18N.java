@@ -1,0 +1,20 @@
+package com.talrarex.i18n;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Languages of the user interface: those the message bundle has a translation for.
+ */
+public abstract class AbstractI18N {
+
+    public static Locale getFromBrowserSettings(HttpServletRequest request) {
+        return request.getLocale();
+    }
+
+    public static boolean isLocaleSupported(Locale locale) {
+        return ResourceBundle.getBundle("messages", locale).getLocale().getLanguage().equals(locale.getLanguage());
+    }
+}

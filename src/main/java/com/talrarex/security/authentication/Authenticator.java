@@ -1,0 +1,9 @@
+package com.talrarex.security.authentication;
+
+/**
+ * Checks one login attempt.
+ */
+public interface Authenticator {
+
+    AbstractAuthenticator.InternalAuthenticationResult authenticate();
+}

@@ -1,0 +1,95 @@
+package com.talrarex.util;
+
+import com.talrarex.database.authorization.Right;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+/**
+ * Rights of users and groups. A check answers 0 when the right (or one above it) is held, 1 when
+ * only some rights below it are held, and -1 when none is; a user also holds his groups' rights.
+ * Names are compared without regard to case.
+ */
+public class Authorization {
+
+    public static int CheckRight(String right, String name, boolean isGroup) throws SQLException {
+        return checkRight(right, name, isGroup, false);
+    }
+
+    /**
+     * @param isGroup whether name is a group's name rather than a user's
+     * @param unused  kept for the callers' form; it changes nothing
+     */
+    public static int checkRight(String right, String name, boolean isGroup, boolean unused) throws SQLException {
+        try (Connection connection = SpringContext.getBean(DataSource.class).getConnection()) {
+            List<Map<String, Right>> groupRights = new ArrayList<>();
+            if (!isGroup) {
+                for (String group : GetGroups(connection, name)) {
+                    groupRights.add(getResourceRights(connection, group, true));
+                }
+            }
+            return checkRight(right, getResourceRights(connection, name, isGroup), groupRights);
+        }
+    }
+
+    public static int checkRight(String right, Map<String, Right> userRights, List<Map<String, Right>> groupRights) {
+        String asked = right.toLowerCase();
+        List<Map<String, Right>> all = new ArrayList<>(groupRights);
+        all.add(userRights);
+        int result = -1;
+        for (Map<String, Right> rights : all) {
+            for (String held : rights.keySet()) {
+                if (asked.equals(held) || asked.startsWith(held + ".")) {
+                    return 0;
+                }
+                if (held.startsWith(asked + ".")) {
+                    result = 1;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The names of the user's groups.
+     */
+    public static List<String> GetGroups(Connection connection, String userName) throws SQLException {
+        List<String> groups = new ArrayList<>();
+        try (PreparedStatement statement = connection.prepareStatement("select g.name from pwfl_group g"
+                + " join pwfl_user_group ug on ug.group_id = g.id join pwfl_user u on u.objectId = ug.user_id where u.userName = ?")) {
+            statement.setString(1, userName);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    groups.add(rs.getString(1));
+                }
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * The rights of a user or group, by lower-case name.
+     */
+    public static Map<String, Right> getResourceRights(Connection connection, String name, boolean isGroup) throws SQLException {
+        Map<String, Right> rights = new HashMap<>();
+        try (PreparedStatement statement = connection.prepareStatement("select resource from pwfl_right where subject = ? and isGroup = ?")) {
+            statement.setString(1, name);
+            statement.setBoolean(2, isGroup);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    rights.put(rs.getString(1).toLowerCase(), new Right(name, isGroup, rs.getString(1)));
+                }
+            }
+        }
+        return rights;
+    }
+}

@@ -1,0 +1,5 @@
+package com.talrarex.util.notifications;
+
+public enum NotificationReceiverType {
+    USER, GROUP
+}

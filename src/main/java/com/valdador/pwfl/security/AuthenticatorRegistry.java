@@ -1,0 +1,34 @@
+package com.valdador.pwfl.security;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Component;
+
+/**
+ * The registered SSO providers: the classes the system property pwfl.sso.providers names,
+ * separated by commas.
+ */
+@Component
+public class AuthenticatorRegistry {
+
+    private final Map<String, Authenticator> authenticators = new LinkedHashMap<>();
+
+    public AuthenticatorRegistry() throws ReflectiveOperationException {
+        for (String className : StringUtils.split(System.getProperty("pwfl.sso.providers", ""), ", ")) {
+            Authenticator authenticator = (Authenticator) Class.forName(className).getDeclaredConstructor().newInstance();
+            authenticators.put(authenticator.getName(), authenticator);
+        }
+    }
+
+    public Authenticator getAuthenticator(String name) {
+        return authenticators.get(name);
+    }
+
+    public List<Authenticator> getAllAuthenticators() {
+        return new ArrayList<>(authenticators.values());
+    }
+}

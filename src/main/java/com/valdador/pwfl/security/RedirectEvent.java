@@ -1,0 +1,5 @@
+package com.valdador.pwfl.security;
+
+public enum RedirectEvent {
+    AUTHENTICATION_FAILED
+}

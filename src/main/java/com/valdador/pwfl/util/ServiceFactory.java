@@ -1,0 +1,21 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+
+/**
+ * Services for code that Spring does not create.
+ */
+public final class ServiceFactory {
+
+    private ServiceFactory() {
+    }
+
+    public static UserService getUserService() {
+        return SpringContext.getBean(UserService.class);
+    }
+
+    public static UserSettingsService getUserSettingsService() {
+        return SpringContext.getBean(UserSettingsService.class);
+    }
+}

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html>
+<head><title>PlusWorkflow</title></head>
+<body>
+<p>Logged in as <c:out value="${sessionScope.username}"/></p>
+<ul>
+</ul>
+</body>
+</html>
