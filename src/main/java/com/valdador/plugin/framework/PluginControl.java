@@ -8,7 +8,6 @@ import com.valdador.plugin.framework.requirements.Required;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -82,12 +81,10 @@ public class PluginControl {
             active.add(after);
         }
         List<Reference> provided = active.stream().flatMap(p -> p.getDescriptor().getProvides().stream()).collect(Collectors.toList());
-        List<Provided> dependents = new ArrayList<>();
-        if (plugin.isActive()) {
-            active.stream().filter(p -> p != after).flatMap(p -> unmet(p, provided))
-                    .filter(required -> required.getRequirement().resolve(plugin.getDescriptor().getProvides()) == null)
-                    .forEach(required -> dependents.add(new Provided(plugin, required)));
-        }
+        List<Provided> dependents = !plugin.isActive() ? Collections.emptyList() : active.stream()
+                .filter(p -> p != after).flatMap(p -> unmet(p, provided))
+                .filter(required -> required.getRequirement().resolve(plugin.getDescriptor().getProvides()) == null)
+                .map(required -> new Provided(plugin, required)).collect(Collectors.toList());
         return new Validation(after == null ? Collections.emptyList() : unmet(after, provided).collect(Collectors.toList()), dependents);
     }
 
