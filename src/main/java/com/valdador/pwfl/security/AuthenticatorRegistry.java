@@ -15,20 +15,24 @@ import org.springframework.stereotype.Component;
 @Component
 public class AuthenticatorRegistry {
 
-    private final Map<String, Authenticator> authenticators = new LinkedHashMap<>();
-
-    public AuthenticatorRegistry() throws ReflectiveOperationException {
-        for (String className : StringUtils.split(System.getProperty("pwfl.sso.providers", ""), ", ")) {
-            Authenticator authenticator = (Authenticator) Class.forName(className).getDeclaredConstructor().newInstance();
-            authenticators.put(authenticator.getName(), authenticator);
-        }
-    }
-
     public Authenticator getAuthenticator(String name) {
-        return authenticators.get(name);
+        return authenticators().get(name);
     }
 
     public List<Authenticator> getAllAuthenticators() {
-        return new ArrayList<>(authenticators.values());
+        return new ArrayList<>(authenticators().values());
+    }
+
+    private Map<String, Authenticator> authenticators() {
+        Map<String, Authenticator> authenticators = new LinkedHashMap<>();
+        for (String className : StringUtils.split(System.getProperty("pwfl.sso.providers", ""), ", ")) {
+            try {
+                Authenticator authenticator = (Authenticator) Class.forName(className).getDeclaredConstructor().newInstance();
+                authenticators.put(authenticator.getName(), authenticator);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("SSO provider " + className + " cannot be made", e);
+            }
+        }
+        return authenticators;
     }
 }
