@@ -6,6 +6,8 @@
 <body>
 <p>Logged in as <c:out value="${sessionScope.username}"/></p>
 <ul>
+<li><a href="ShowCalendar.do">Calendar</a></li>
+<li><a href="AddUserCalendarShare.do">Share my calendar</a></li>
 </ul>
 </body>
 </html>

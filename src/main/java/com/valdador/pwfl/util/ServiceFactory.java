@@ -2,6 +2,7 @@ package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 /**
  * Services for code that Spring does not create.
@@ -17,5 +18,9 @@ public final class ServiceFactory {
 
     public static UserSettingsService getUserSettingsService() {
         return SpringContext.getBean(UserSettingsService.class);
+    }
+
+    public static ProcessService getProcessService() {
+        return SpringContext.getBean(ProcessService.class);
     }
 }

@@ -1,0 +1,13 @@
+package com.talrarex.i18n;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Texts of XPDL packages (process names, ...), by the keys XpdlKey makes.
+ */
+public class I18Nxpdl extends I18N {
+
+    public I18Nxpdl(HttpServletRequest request) {
+        super(request);
+    }
+}

@@ -1,0 +1,30 @@
+package com.talrarex.util;
+
+import com.valdador.pwfl.util.ServiceFactory;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+
+/**
+ * Short ways to the workflow engine's packages and processes.
+ */
+public final class SharkFunctions {
+
+    private SharkFunctions() {
+    }
+
+    public static XpdlPackageManager getPackageManager() {
+        return XpdlPackageManager.getInstance();
+    }
+
+    public static String getProcessDefId(SharkTransaction transaction, String processId) {
+        return ServiceFactory.getProcessService().getProcess(processId).getProcessDefinition().getProcessDefinitionId();
+    }
+
+    /** The process definition in the newest version of the package, or null. */
+    public static WorkflowProcess getWorkflowProcessByDefId(String processDefId, String packageId) {
+        Package pack = XpdlPackageManager.getInstance().getPackage(packageId);
+        return pack == null ? null : pack.getWorkflowProcess(processDefId);
+    }
+}

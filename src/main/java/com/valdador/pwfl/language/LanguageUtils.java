@@ -1,0 +1,19 @@
+package com.valdador.pwfl.language;
+
+import com.valdador.pwfl.i18n.MessageHelper;
+
+/**
+ * Names of workflow terms in the user's language.
+ */
+public final class LanguageUtils {
+
+    private LanguageUtils() {
+    }
+
+    /**
+     * The display name of a state code (such as open.running) when toDisplayName, else the code.
+     */
+    public static String changeStateName(String state, boolean toDisplayName) {
+        return toDisplayName && state != null ? MessageHelper.getMessage("state." + state) : state;
+    }
+}

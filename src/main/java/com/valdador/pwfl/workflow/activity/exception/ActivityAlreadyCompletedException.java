@@ -1,0 +1,11 @@
+package com.valdador.pwfl.workflow.activity.exception;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+/**
+ * The activity is already completed.
+ */
+@ResponseStatus(HttpStatus.CONFLICT)
+public class ActivityAlreadyCompletedException extends RuntimeException {
+}

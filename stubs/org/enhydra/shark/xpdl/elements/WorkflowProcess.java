@@ -1,0 +1,40 @@
+package org.enhydra.shark.xpdl.elements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/** STAND-IN for the workflow engine's (Shark) XPDL process definition, which cannot be had. */
+public class WorkflowProcess {
+
+    private final Element element;
+
+    public WorkflowProcess(Element element) {
+        this.element = element;
+    }
+
+    public String getId() {
+        return element.getAttribute("Id");
+    }
+
+    public String getName() {
+        return element.getAttribute("Name");
+    }
+
+    public List<DataField> getDataFields() {
+        List<DataField> fields = new ArrayList<>();
+        for (Element e : Package.children(element, "DataFields", "DataField")) {
+            fields.add(new DataField(e));
+        }
+        return fields;
+    }
+
+    public DataField getDataField(String id) {
+        return getDataFields().stream().filter(f -> f.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    public ExtendedAttributes getExtendedAttributes() {
+        return new ExtendedAttributes(element);
+    }
+}
