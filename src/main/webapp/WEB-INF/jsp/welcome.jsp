@@ -6,6 +6,8 @@
 <body>
 <p>Logged in as <c:out value="${sessionScope.username}"/></p>
 <ul>
+<li><a href="MapsAdmin.do">Users map</a></li>
+<li><a href="SearchDelegation.do">Delegations</a></li>
 </ul>
 </body>
 </html>

@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
+import org.hibernate.Session;
+import org.hibernate.query.NativeQuery;
 
 /**
  * Reads and writes the application's tables with JDBC, on the application's data source.
@@ -54,5 +56,29 @@ public class DBManagement {
             log.error(e.getMessage(), e);
         }
         return domains;
+    }
+
+    public void deleteUserCalendarShareByShareUserId(String shareUserId, Session session) {
+        delete(session, "delete from pwfl_calendar_share where shareUserId = ?1", shareUserId);
+    }
+
+    public void deleteReportProtectionByShareUserId(String userId, boolean isGroup, Session session) {
+        delete(session, "delete from pwfl_report_protection where userId = ?1 and isGroup = ?2", userId, isGroup);
+    }
+
+    public void deleteUserSearchViewProtectionByShareUserId(String userId, boolean isGroup, Session session) {
+        delete(session, "delete from pwfl_search_view_protection where userId = ?1 and isGroup = ?2", userId, isGroup);
+    }
+
+    public void deleteNotificationRecipientById(String type, String id, Session session) {
+        delete(session, "delete from pwfl_notification_recipient where recipientType = ?1 and recipientId = ?2", type, id);
+    }
+
+    private void delete(Session session, String sql, Object... params) {
+        NativeQuery<?> query = session.createNativeQuery(sql);
+        for (int i = 0; i < params.length; i++) {
+            query.setParameter(i + 1, params[i]);
+        }
+        query.executeUpdate();
     }
 }

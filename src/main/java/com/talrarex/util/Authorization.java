@@ -14,6 +14,8 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.hibernate.Session;
+
 /**
  * Rights of users and groups. A check answers 0 when the right (or one above it) is held, 1 when
  * only some rights below it are held, and -1 when none is; a user also holds his groups' rights.
@@ -57,6 +59,16 @@ public class Authorization {
             }
         }
         return result;
+    }
+
+    /**
+     * Deletes the user's or group's right named prefix and those below it.
+     */
+    public static void deleteRight(Session session, String prefix, String name, boolean isGroup) {
+        session.createQuery("delete from Right where subject = :name and isGroup = :isGroup"
+                + " and (lower(resource) = :right or lower(resource) like :below)")
+                .setParameter("name", name).setParameter("isGroup", isGroup)
+                .setParameter("right", prefix.toLowerCase()).setParameter("below", prefix.toLowerCase() + ".%").executeUpdate();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.user.security.PasswordPolicyProfile;
 
 import java.util.HashSet;
@@ -44,6 +45,8 @@ public class User {
 
     private String email;
 
+    private String number;
+
     private boolean active = true;
 
     @JsonIgnore
@@ -57,4 +60,9 @@ public class User {
     @ManyToMany
     @JoinTable(name = "pwfl_user_group", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "group_id"))
     private Set<UserGroup> groups = new HashSet<>();
+
+    @JsonIgnore
+    @ManyToMany
+    @JoinTable(name = "pwfl_user_position", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "position_id"))
+    private Set<Position> positions = new HashSet<>();
 }

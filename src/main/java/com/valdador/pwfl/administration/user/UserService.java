@@ -1,6 +1,8 @@
 package com.valdador.pwfl.administration.user;
 
 import com.google.common.hash.Hashing;
+import com.valdador.pwfl.administration.user.exception.GroupAlreadyExistException;
+import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
 
 import java.nio.charset.StandardCharsets;
 
@@ -38,6 +40,46 @@ public class UserService {
             criteria.setFetchMode(path, FetchMode.JOIN);
         }
         return (User) criteria.uniqueResult();
+    }
+
+    public UserGroup getGroup(Long id) {
+        return sessionFactory.getCurrentSession().get(UserGroup.class, id);
+    }
+
+    private UserGroup findGroup(String name) {
+        return (UserGroup) sessionFactory.getCurrentSession().createCriteria(UserGroup.class).add(Restrictions.eq("name", name)).uniqueResult();
+    }
+
+    public void addUserToGroup(String userName, String groupName) throws GroupNotFoundException {
+        UserGroup group = findGroup(groupName);
+        if (group == null) {
+            throw new GroupNotFoundException(groupName);
+        }
+        getUser(userName).getGroups().add(group);
+    }
+
+    public void removeUserFromGroup(String userName, String groupName) {
+        getUser(userName).getGroups().removeIf(group -> group.getName().equals(groupName));
+    }
+
+    public void createGroup(UserGroup group) throws GroupAlreadyExistException {
+        if (findGroup(group.getName()) != null) {
+            throw new GroupAlreadyExistException(group.getName());
+        }
+        sessionFactory.getCurrentSession().save(group);
+    }
+
+    public void updateGroup(UserGroup group) {
+        sessionFactory.getCurrentSession().update(group);
+    }
+
+    /**
+     * Deletes the group and its memberships.
+     */
+    public void deleteGroup(String groupName) {
+        UserGroup group = findGroup(groupName);
+        group.getUsers().forEach(user -> user.getGroups().remove(group));
+        sessionFactory.getCurrentSession().delete(group);
     }
 
     public String hashPassword(String password) {

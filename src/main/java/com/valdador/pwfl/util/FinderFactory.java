@@ -1,0 +1,26 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
+import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
+
+/**
+ * Finders for code that Spring does not create.
+ */
+public final class FinderFactory {
+
+    private FinderFactory() {
+    }
+
+    public static UserFinder getUserFinder() {
+        return SpringContext.getBean(UserFinder.class);
+    }
+
+    public static SubstitutionFinder getSubstitutionFinder() {
+        return SpringContext.getBean(SubstitutionFinder.class);
+    }
+
+    public static OrganizationalUnitFinder getOrganizationalUnitFinder() {
+        return SpringContext.getBean(OrganizationalUnitFinder.class);
+    }
+}
