@@ -6,8 +6,8 @@ import lombok.Setter;
 import org.apache.struts.action.ActionForm;
 
 /**
- * The criteria of the delegation search; "*" for the process or role means any, dates are
- * YYYY-MM-DD.
+ * The criteria of the delegation search; "*" for the process or role means any, a blank field
+ * (the default: the action filters on a null one) means any, dates are YYYY-MM-DD.
  */
 @Getter
 @Setter
@@ -17,11 +17,11 @@ public class UserDelegationForm extends ActionForm {
 
 	private String participantName = "*";
 
-	private String usernameId;
+	private String usernameId = "";
 
-	private String delegatedUserName;
+	private String delegatedUserName = "";
 
-	private String startDate;
+	private String startDate = "";
 
-	private String finishDate;
+	private String finishDate = "";
 }
