@@ -24,16 +24,19 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 public class AuditFilterTest extends WebTest {
 
+    private Long before;
+
     @Before
-    public void clear() {
-        TransactionWrapper.get().doInHibernateTransaction(session -> {
-            session.createQuery("delete from Audit").executeUpdate();
+    public void lastAudit() {
+        before = TransactionWrapper.get().doInHibernateTransaction(session -> {
+            return session.createQuery("select coalesce(max(id), 0L) from Audit", Long.class).uniqueResult();
         });
     }
 
+    /** The audits stored since the test began. */
     private List<Audit> audits() {
         return TransactionWrapper.get().doInHibernateTransaction(session -> {
-            return session.createQuery("from Audit order by id", Audit.class).list();
+            return session.createQuery("from Audit where id > :before order by id", Audit.class).setParameter("before", before).list();
         });
     }
 
