@@ -8,6 +8,8 @@
 <ul>
 <li><a href="ShowCalendar.do">Calendar</a></li>
 <li><a href="AddUserCalendarShare.do">Share my calendar</a></li>
+<li><a href="MapsAdmin.do">Users map</a></li>
+<li><a href="SearchDelegation.do">Delegations</a></li>
 </ul>
 </body>
 </html>

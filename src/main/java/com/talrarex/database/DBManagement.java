@@ -18,6 +18,8 @@ import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.hibernate.Session;
+import org.hibernate.query.NativeQuery;
 
 /**
  * Reads and writes the application's tables with JDBC, on the application's data source.
@@ -178,5 +180,29 @@ public class DBManagement {
 
     private interface StatementCall<T> {
         T call(PreparedStatement statement) throws SQLException;
+    }
+
+    public void deleteUserCalendarShareByShareUserId(String shareUserId, Session session) {
+        delete(session, "delete from pwfl_calendar_share where sharedUser = ?1", shareUserId);
+    }
+
+    public void deleteReportProtectionByShareUserId(String userId, boolean isGroup, Session session) {
+        delete(session, "delete from pwfl_report_protection where userId = ?1 and isGroup = ?2", userId, isGroup);
+    }
+
+    public void deleteUserSearchViewProtectionByShareUserId(String userId, boolean isGroup, Session session) {
+        delete(session, "delete from pwfl_search_view_protection where userId = ?1 and isGroup = ?2", userId, isGroup);
+    }
+
+    public void deleteNotificationRecipientById(String type, String id, Session session) {
+        delete(session, "delete from pwfl_notification_recipient where recipientType = ?1 and recipientId = ?2", type, id);
+    }
+
+    private void delete(Session session, String sql, Object... params) {
+        NativeQuery<?> query = session.createNativeQuery(sql);
+        for (int i = 0; i < params.length; i++) {
+            query.setParameter(i + 1, params[i]);
+        }
+        query.executeUpdate();
     }
 }

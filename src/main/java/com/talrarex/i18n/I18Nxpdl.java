@@ -1,5 +1,7 @@
 package com.talrarex.i18n;
 
+import java.util.Locale;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -9,5 +11,9 @@ public class I18Nxpdl extends I18N {
 
     public I18Nxpdl(HttpServletRequest request) {
         super(request);
+    }
+
+    public I18Nxpdl(Locale locale) {
+        super(null);
     }
 }

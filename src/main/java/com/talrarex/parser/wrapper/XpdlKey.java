@@ -1,22 +1,29 @@
 package com.talrarex.parser.wrapper;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * The message key of an XPDL element's text: package id, then process id, joined with dots.
+ * The translation key of an XPDL element: its package, process and participant ids joined with
+ * dots.
  */
 @Getter
-@AllArgsConstructor
 public class XpdlKey {
 
-    private String key;
+	private final String key;
 
-    public static XpdlKey forPackage(String packageId) {
-        return new XpdlKey(packageId);
-    }
+	private XpdlKey(String key) {
+		this.key = key;
+	}
 
-    public XpdlKey forProcess(String processDefId) {
-        return new XpdlKey(key + "." + processDefId);
-    }
+	public static XpdlKey forPackage(String packageId) {
+		return new XpdlKey(packageId);
+	}
+
+	public XpdlKey forProcess(String processDefId) {
+		return new XpdlKey(key + "." + processDefId);
+	}
+
+	public XpdlKey forParticipant(String participantId) {
+		return new XpdlKey(key + "." + participantId);
+	}
 }

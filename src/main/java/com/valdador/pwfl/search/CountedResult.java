@@ -1,18 +1,26 @@
 package com.valdador.pwfl.search;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * One page of a result and the number of all its rows.
+ * One page of a search with the number of all matches.
  */
 @Getter
-@AllArgsConstructor
 public class CountedResult<T> {
 
-    private Long total;
+    private final long total;
 
-    private List<T> data;
+    private final List<T> data;
+
+    public CountedResult() {
+        this(0L, new ArrayList<>());
+    }
+
+    public CountedResult(Long total, List<T> data) {
+        this.total = total;
+        this.data = data;
+    }
 }

@@ -3,23 +3,34 @@ package com.valdador.pwfl.web.dto.administration;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
+import lombok.Data;
 
 /**
- * A user's name and real name, as the web shows them.
+ * A user's details for display.
  */
-@Getter
-@AllArgsConstructor
+@Data
 public class UserDto {
 
     private String userName;
+
     private String firstName;
+
     private String lastName;
+
+    private String email;
+
+    private String number;
 
     /** The user of that name, or null. */
     public static UserDto get(String userName) {
         User user = ServiceFactory.getUserService().getUser(userName);
-        return user == null ? null : new UserDto(user.getUserName(), user.getFirstName(), user.getLastName());
+        if (user == null) {
+            return null;
+        }
+        UserDto dto = new UserDto();
+        dto.setUserName(user.getUserName());
+        dto.setFirstName(user.getFirstName());
+        dto.setLastName(user.getLastName());
+        return dto;
     }
 }
