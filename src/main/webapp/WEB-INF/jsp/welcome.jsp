@@ -6,6 +6,7 @@
 <body>
 <p>Logged in as <c:out value="${sessionScope.username}"/></p>
 <ul>
+    <li><a href="${pageContext.request.contextPath}/ShowArchiveViews.do">Archive</a></li>
 </ul>
 </body>
 </html>

@@ -1,6 +1,7 @@
 package com.talrarex.util;
 
 import com.talrarex.database.authorization.Right;
+import com.talrarex.database.files.DocumentSearch;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
@@ -91,5 +92,20 @@ public class Authorization {
             }
         }
         return rights;
+    }
+
+    /** whether the user may read the file's document class (processRightKey, a process link's key, adds nothing) */
+    public static boolean hasRightsToReadFile(String userName, Long fileId, String processRightKey) {
+        return hasRightsToReadFile(userName, fileId);
+    }
+
+    public static boolean hasRightsToReadFile(String userName, Long fileId) {
+        try {
+            DocumentSearch search = new DocumentSearch(userName, 0);
+            search.addFileIdInRestriction(new Long[] {fileId});
+            return search.count() > 0;
+        } catch (SQLException e) {
+            return false;
+        }
     }
 }

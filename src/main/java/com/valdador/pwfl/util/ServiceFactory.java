@@ -1,6 +1,8 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 
 /**
@@ -17,5 +19,13 @@ public final class ServiceFactory {
 
     public static UserSettingsService getUserSettingsService() {
         return SpringContext.getBean(UserSettingsService.class);
+    }
+
+    public static FileService getFileService() {
+        return SpringContext.getBean(FileService.class);
+    }
+
+    public static DocumentService getDocumentService() {
+        return SpringContext.getBean(DocumentService.class);
     }
 }

@@ -1,0 +1,71 @@
+package com.talrarex.database.files;
+
+import com.talrarex.util.Authorization;
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+/**
+ * A search of the archive's files by class, file ids and index values, among the classes the user may read
+ * (all classes when no user is named).
+ */
+public class DocumentSearch {
+
+	private final String userName;
+	private final StringBuilder where = new StringBuilder(" where 1=1");
+	private final List<Object> params = new ArrayList<>();
+
+	public DocumentSearch(String userName, int rights) {
+		this.userName = userName;
+	}
+
+	public void addDocClassRestriction(String docClassId) {
+		where.append(" and f.docClassId = ?");
+		params.add(Long.valueOf(docClassId));
+	}
+
+	public void addFileIdInRestriction(Long[] fileIds) {
+		where.append(" and f.id in (").append(String.join(",", Collections.nCopies(fileIds.length, "?"))).append(")");
+		Collections.addAll(params, (Object[]) fileIds);
+	}
+
+	public void addIndexRestriction(Long indexId, String value) {
+		where.append(" and exists (select 1 from pwfl_file_index i where i.fileId = f.id and i.indexId = ? and i.indexValue = ?)");
+		params.add(indexId);
+		params.add(value);
+	}
+
+	public long count() throws SQLException {
+		return documents().size();
+	}
+
+	/** the files found, oldest first */
+	public ArrayList<DocumentData> documents() throws SQLException {
+		ArrayList<DocumentData> found = new ArrayList<>();
+		String sql = "select f.id, f.fileName, f.description, f.docClassId from pwfl_file f" + where + " order by f.id";
+		try (Connection connection = SpringContext.getBean(DataSource.class).getConnection();
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.size(); i++) {
+				statement.setObject(i + 1, params.get(i));
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				while (rs.next()) {
+					long docClassId = rs.getLong(4);
+					if (userName == null || Authorization.checkRight("System.Archive.DocClasses." + docClassId + ".read", userName, false, false) != -1) {
+						found.add(new DocumentData(rs.getLong(1), rs.getString(2), rs.getString(3), docClassId));
+					}
+				}
+			}
+		}
+		return found;
+	}
+}

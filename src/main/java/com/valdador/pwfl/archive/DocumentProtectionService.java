@@ -1,0 +1,19 @@
+package com.valdador.pwfl.archive;
+
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Reads the protections of document classes.
+ */
+@Service
+@Transactional(readOnly = true)
+public class DocumentProtectionService extends ArchiveDao {
+
+    public List<DocumentProtection> getDocumentProtection(Long docClassId) {
+        return session().createQuery("from DocumentProtection where docClassId = :dc", DocumentProtection.class)
+                .setParameter("dc", docClassId).list();
+    }
+}

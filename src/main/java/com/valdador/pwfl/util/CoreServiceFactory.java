@@ -1,0 +1,16 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.archive.DocumentClassActionService;
+
+/**
+ * Archive services for code that Spring does not create.
+ */
+public final class CoreServiceFactory {
+
+    private CoreServiceFactory() {
+    }
+
+    public static DocumentClassActionService getDocumentClassActionService() {
+        return SpringContext.getBean(DocumentClassActionService.class);
+    }
+}

@@ -1,0 +1,14 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html>
+<head><title>Archive</title></head>
+<body>
+<p><c:out value="${message}"/></p>
+<form action="${pageContext.request.contextPath}/CheckInFileSubmit.do" method="post" enctype="multipart/form-data">
+    File id <input name="fileId"/> <input type="file" name="theFile"/> Description <input name="description"/>
+    Comment <input name="comment"/> <input type="submit" value="Check in"/>
+</form>
+<p><a href="${pageContext.request.contextPath}/ShowUserDefaultView.do">Back</a></p>
+</body>
+</html>

@@ -1,0 +1,37 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.WebTest;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Base of the archive tests: rows nothing in the application creates, and REST requests of a user.
+ */
+public abstract class ArchiveTest extends WebTest {
+
+    private static int count;
+
+    protected static String unique() {
+        return "a" + System.nanoTime() + "x" + count++;
+    }
+
+    protected static <T> T save(T entity) {
+        return TransactionWrapper.get().doInHibernateTransaction(session -> {
+            session.save(entity);
+            return entity;
+        });
+    }
+
+    protected static DocumentClass docClass(Long maxFileSize) {
+        DocumentClass dc = new DocumentClass();
+        dc.setName(unique());
+        dc.setMaxFileSize(maxFileSize);
+        return save(dc);
+    }
+
+    protected static <B extends MockHttpServletRequestBuilder> B as(String user, B builder) {
+        builder.servletPath("/api").sessionAttr("username", user);
+        return builder;
+    }
+}
