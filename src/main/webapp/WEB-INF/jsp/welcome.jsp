@@ -10,6 +10,7 @@
 <li><a href="AddUserCalendarShare.do">Share my calendar</a></li>
 <li><a href="MapsAdmin.do">Users map</a></li>
 <li><a href="SearchDelegation.do">Delegations</a></li>
+    <li><a href="${pageContext.request.contextPath}/ShowArchiveViews.do">Archive</a></li>
 </ul>
 </body>
 </html>

@@ -1,6 +1,8 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
@@ -22,5 +24,13 @@ public final class ServiceFactory {
 
     public static ProcessService getProcessService() {
         return SpringContext.getBean(ProcessService.class);
+    }
+
+    public static FileService getFileService() {
+        return SpringContext.getBean(FileService.class);
+    }
+
+    public static DocumentService getDocumentService() {
+        return SpringContext.getBean(DocumentService.class);
     }
 }
