@@ -1,6 +1,8 @@
 package com.talrarex.database;
 
 import com.talrarex.servlet.packages.filter.Filter;
+import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
@@ -12,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
@@ -141,6 +145,58 @@ public class DBManagement {
         List<Map<String, Object>> rows = query("select dataValue from pwfl_process_data where processDefId = ? and activityDefId = ? and dataKey = ?",
                 processDefId, activityDefId, key);
         return rows.isEmpty() ? null : (String) rows.get(0).get("datavalue");
+    }
+
+    /** The names of the fixed criteria of the advanced search, in their form slots 0-19. */
+    public static final List<String> ADVANCE_SEARCH_FIXED = Arrays.stream(AdvanceProcessSearch.Column.values()).map(Enum::name)
+            .collect(Collectors.toList());
+
+    /** The saved search view with its variables, or null. */
+    public UserSearchViewTable getUserSearchView(String viewId) {
+        List<Map<String, Object>> rows = query("select * from pwfl_user_search_view where id = ?", viewId);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> v = rows.get(0);
+        List<UserSearchViewTable.ViewVariable> variables = new ArrayList<>();
+        for (Map<String, Object> r : query("select * from pwfl_user_search_view_variable where view_id = ? order by idx", viewId)) {
+            variables.add(new UserSearchViewTable.ViewVariable((String) r.get("name"), (String) r.get("varvalue"), (String) r.get("value2"),
+                    (String) r.get("active"), (Integer) r.get("columnposition")));
+        }
+        return new UserSearchViewTable((Long) v.get("id"), (String) v.get("username"), (String) v.get("viewname"), (String) v.get("viewdescr"),
+                (String) v.get("showformonresult"), (String) v.get("showsearchresultonresult"), variables);
+    }
+
+    /**
+     * One page (pageSize 0: all) of the processes, or of the activities when a task criterion is set,
+     * that match the variables; hands the count query back in countQueryOut.
+     */
+    public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, int pageSize, int offset,
+            int sortOrderType, String sortColumnName, Vector countQueryOut, boolean checkRights, boolean export, HttpServletRequest request,
+            boolean unusedA, boolean unusedB, Long viewId) {
+        AdvanceProcessSearch search = new AdvanceProcessSearch(variables, userName, checkRights);
+        countQueryOut.clear();
+        countQueryOut.add(search.countQuery());
+        return search.page(pageSize, offset, sortOrderType, sortColumnName);
+    }
+
+    public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, int pageSize, int offset,
+            int sortOrderType, String sortColumnName, Vector countQueryOut, boolean checkRights, boolean export, HttpServletRequest request,
+            Long viewId) {
+        return AdavanceProcessSearch(variables, userName, pageSize, offset, sortOrderType, sortColumnName, countQueryOut, checkRights, export,
+                request, false, false, viewId);
+    }
+
+    public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, int pageSize, int offset,
+            int sortOrderType, String sortColumnName, Vector countQueryOut, boolean checkRights, HttpServletRequest request, Long viewId) {
+        return AdavanceProcessSearch(variables, userName, pageSize, offset, sortOrderType, sortColumnName, countQueryOut, checkRights, false,
+                request, viewId);
+    }
+
+    /** The number of rows of the count query that AdavanceProcessSearch handed back for these variables. */
+    public int getSizeAdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, String countQuery) {
+        AdvanceProcessSearch search = new AdvanceProcessSearch(variables, userName, countQuery.contains(AdvanceProcessSearch.RIGHTS));
+        return ((Long) query(countQuery, search.params()).get(0).get("c")).intValue();
     }
 
     /** The rows the query finds, by lower-case column label. */

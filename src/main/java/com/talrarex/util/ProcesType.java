@@ -12,4 +12,9 @@ public class ProcesType {
 
     private String sProcTypeId;
     private String sPackageId;
+
+    /** The process definition's name. */
+    public String getSProcTypeName() {
+        return SharkFunctions.getWorkflowProcessByDefId(sProcTypeId, sPackageId).getName();
+    }
 }

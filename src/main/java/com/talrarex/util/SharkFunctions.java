@@ -22,6 +22,16 @@ public final class SharkFunctions {
         return ServiceFactory.getProcessService().getProcess(processId).getProcessDefinition().getProcessDefinitionId();
     }
 
+    public static String getProcessDefId(String processId) {
+        return getProcessDefId(null, processId);
+    }
+
+    /** The process definition in the newest version of the first package that has it, or null. */
+    public static WorkflowProcess getWorkflowProcessByDefId(String processDefId) {
+        String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId);
+        return packageId == null ? null : getWorkflowProcessByDefId(processDefId, packageId);
+    }
+
     /** The process definition in the newest version of the package, or null. */
     public static WorkflowProcess getWorkflowProcessByDefId(String processDefId, String packageId) {
         Package pack = XpdlPackageManager.getInstance().getPackage(packageId);

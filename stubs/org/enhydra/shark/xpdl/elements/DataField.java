@@ -15,6 +15,10 @@ public class DataField {
         return element.getAttribute("Id");
     }
 
+    public String getName() {
+        return element.getAttribute("Name");
+    }
+
     public DataType getDataType() {
         return new DataType(element);
     }

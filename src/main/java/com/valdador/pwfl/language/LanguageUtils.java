@@ -1,5 +1,6 @@
 package com.valdador.pwfl.language;
 
+import com.talrarex.i18n.I18Nxpdl;
 import com.valdador.pwfl.i18n.MessageHelper;
 
 /**
@@ -15,5 +16,10 @@ public final class LanguageUtils {
      */
     public static String changeStateName(String state, boolean toDisplayName) {
         return toDisplayName && state != null ? MessageHelper.getMessage("state." + state) : state;
+    }
+
+    /** The process name translated by the package texts, else the name itself. */
+    public static String getProcessName(I18Nxpdl xpdl, String processName, String processDefId) {
+        return xpdl.getString(processName);
     }
 }

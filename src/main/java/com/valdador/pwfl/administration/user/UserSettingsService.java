@@ -21,7 +21,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class UserSettingsService {
 
     public enum UserSetting {
-        LANGUAGE
+        LANGUAGE, PAGE_SIZE
     }
 
     @Autowired

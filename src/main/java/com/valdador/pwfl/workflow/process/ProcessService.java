@@ -4,6 +4,7 @@ import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.enhydra.shark.xpdl.elements.Package;
@@ -27,6 +28,10 @@ public class ProcessService {
 
     public ProcessEntity getProcess(String processId) {
         return session().get(ProcessEntity.class, processId);
+    }
+
+    public void deleteProcess(String processId) {
+        deleteProcesses(Collections.singletonList(processId));
     }
 
     public void deleteProcesses(List<String> processIds) {
