@@ -8,6 +8,7 @@
 <ul>
 <li><a href="ShowCalendar.do">Calendar</a></li>
 <li><a href="AddUserCalendarShare.do">Share my calendar</a></li>
+<li><a href="AdvanceProcessSearch.do">Process search</a></li>
 </ul>
 </body>
 </html>

@@ -533,7 +533,7 @@ public class AdvanceProcessSearchAction extends Action {
                         }
                     }
 
-                    if (CollectionUtils.isNotEmpty(alResult)) {
+                    if (alResult != null) {
                         String sCountQuery = (String) vCountQuery.get(0);
                         iMaxPageSize =
                                 dbManagement.getSizeAdavanceProcessSearch(searchVariable, userName,

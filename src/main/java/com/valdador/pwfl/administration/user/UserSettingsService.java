@@ -49,7 +49,7 @@ public class UserSettingsService {
                 .setParameter("user", userName).setParameter("setting", setting.name()).uniqueResult();
     }
 
-    @Entity
+    @Entity(name = "UserSettingValue")
     @Table(name = "pwfl_user_setting")
     @Getter
     @Setter

@@ -1,0 +1,39 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
+<!DOCTYPE html>
+<html>
+<head><title><c:out value="${viewName}"/></title></head>
+<body>
+<h1><c:out value="${viewName}"/></h1>
+<c:if test="${not empty sessionScope.message}"><p class="${sessionScope.processaction}"><c:out value="${sessionScope.message}"/></p></c:if>
+<c:remove var="message" scope="session"/>
+<c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
+<c:if test="${showFormOnResult != 'false' || empty viewId}"><%@ include file="advanceSearchFields.jspf" %></c:if>
+<p><c:forEach items="${menu}" var="m"><a href="${m.url}"><c:out value="${m.label}"/></a> </c:forEach></p>
+<c:if test="${adminMode == 'TRUE'}">
+<form method="post" action="AbortAdvanceSearchedProcesses.do"><input type="hidden" name="amount" value="${sessionScope.iAmount}"/><input type="submit" value="Abort all"/></form>
+<form method="post" action="DeleteAdvanceSearchedProcesses.do"><input type="hidden" name="amount" value="${sessionScope.iAmount}"/><input type="submit" value="Delete all"/></form>
+</c:if>
+<c:if test="${acceptManyTasks == 'TRUE'}">
+<p><c:if test="${confirmButton == 'TRUE'}"><button>Confirm</button></c:if>
+<c:forEach items="${alAdditionalButtons}" var="b"><button><c:out value="${b.name}"/></button></c:forEach></p>
+</c:if>
+<c:if test="${not empty alResult or iMaxPageSize > 0}">
+<display:table name="alResult" id="task" requestURI="AdvanceProcessSearch.do" partialList="true" size="${iMaxPageSize}"
+    pagesize="${iPageSize > 0 ? iPageSize : 1}" sort="external" export="true">
+    <display:setProperty name="export.excel.filename" value="eksport.xls"/>
+    <display:setProperty name="export.csv.filename" value="eksport.csv"/>
+    <c:if test="${acceptManyTasks == 'TRUE'}">
+        <display:column media="html"><input type="checkbox" name="acceptManyTasksCheckBox" value="${task.processId};${task.activityId}"/></display:column>
+    </c:if>
+    <c:forEach items="${variableList}" var="v" varStatus="s">
+        <display:column title="${v.m_sViewName}" sortable="true" sortName="${v.m_sVariableName}"><c:out value="${task.alVariables[s.index].displayValue}"/></display:column>
+    </c:forEach>
+    <c:if test="${adminMode == 'TRUE'}">
+        <display:column media="html"><a href="DeleteProcess.do?ProcessId=${task.processId}">Delete</a></display:column>
+    </c:if>
+</display:table>
+</c:if>
+</body>
+</html>
