@@ -20,7 +20,8 @@
 <c:forEach items="${alAdditionalButtons}" var="b"><button><c:out value="${b.name}"/></button></c:forEach></p>
 </c:if>
 <c:if test="${not empty alResult or iMaxPageSize > 0}">
-<display:table name="alResult" id="task" requestURI="AdvanceProcessSearch.do" partialList="true" size="${iMaxPageSize}"
+<% pageContext.setAttribute("total", Integer.valueOf((String) request.getAttribute("iMaxPageSize"))); %>
+<display:table name="alResult" id="task" requestURI="AdvanceProcessSearch.do" partialList="true" size="${total}"
     pagesize="${iPageSize > 0 ? iPageSize : 1}" sort="external" export="true">
     <display:setProperty name="export.excel.filename" value="eksport.xls"/>
     <display:setProperty name="export.csv.filename" value="eksport.csv"/>
