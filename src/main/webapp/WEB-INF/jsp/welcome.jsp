@@ -11,6 +11,7 @@
 <li><a href="MapsAdmin.do">Users map</a></li>
 <li><a href="SearchDelegation.do">Delegations</a></li>
     <li><a href="${pageContext.request.contextPath}/ShowArchiveViews.do">Archive</a></li>
+<li><a href="AdvanceProcessSearch.do">Process search</a></li>
 </ul>
 </body>
 </html>

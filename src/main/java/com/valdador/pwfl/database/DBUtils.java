@@ -3,17 +3,23 @@ package com.valdador.pwfl.database;
 import com.valdador.pwfl.search.FilterOperator;
 import com.valdador.pwfl.search.hibernate.HibernateFilter;
 import com.valdador.pwfl.search.hibernate.SimpleHibernateFilter;
+import com.valdador.pwfl.util.SpringContext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The search syntax of the list filters: "text" in double quotes matches exactly, terms joined
- * with "&" must all match, "*" stands for any text, and a value without "*" matches anywhere.
+ * Connections to the application's database, and the search syntax of the list filters: "text" in
+ * double quotes matches exactly, terms joined with "&" must all match, "*" stands for any text, and
+ * a value without "*" matches anywhere.
  */
 public final class DBUtils {
 
@@ -38,6 +44,16 @@ public final class DBUtils {
 
     public static List<String> searchCriteriaForConjunctionLike(List<String> values) {
         return values.stream().map(DBUtils::searchCriteriaForLike).collect(Collectors.toList());
+    }
+
+    public static Connection connectToDB() throws SQLException {
+        return SpringContext.getBean(DataSource.class).getConnection();
+    }
+
+    public static void closeConnection(Connection connection) throws SQLException {
+        if (connection != null) {
+            connection.close();
+        }
     }
 
     public static String searchCriteriaForLike(String value) {
