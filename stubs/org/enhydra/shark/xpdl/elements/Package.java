@@ -40,6 +40,18 @@ public class Package {
         return getWorkflowProcesses().stream().filter(p -> p.getId().equals(id)).findFirst().orElse(null);
     }
 
+    public List<Participant> getParticipants() {
+        return participants(element);
+    }
+
+    static List<Participant> participants(Element element) {
+        List<Participant> participants = new ArrayList<>();
+        for (Element e : children(element, "Participants", "Participant")) {
+            participants.add(new Participant(e));
+        }
+        return participants;
+    }
+
     /** The elements at the path of local names below the element. */
     static List<Element> children(Element element, String... path) {
         List<Element> found = new ArrayList<>();

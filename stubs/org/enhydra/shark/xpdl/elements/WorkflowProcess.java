@@ -22,6 +22,26 @@ public class WorkflowProcess {
         return element.getAttribute("Name");
     }
 
+    public String getDescription() {
+        return Package.children(element, "ProcessHeader", "Description").stream().map(Element::getTextContent).findFirst().orElse(null);
+    }
+
+    public List<Participant> getParticipants() {
+        return Package.participants(element);
+    }
+
+    public List<Activity> getActivities() {
+        List<Activity> activities = new ArrayList<>();
+        for (Element e : Package.children(element, "Activities", "Activity")) {
+            activities.add(new Activity(e));
+        }
+        return activities;
+    }
+
+    public Activity getActivity(String id) {
+        return getActivities().stream().filter(a -> a.getId().equals(id)).findFirst().orElse(null);
+    }
+
     public List<DataField> getDataFields() {
         List<DataField> fields = new ArrayList<>();
         for (Element e : Package.children(element, "DataFields", "DataField")) {

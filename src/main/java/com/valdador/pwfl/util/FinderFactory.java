@@ -3,6 +3,7 @@ package com.valdador.pwfl.util;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.administration.user.UserGroupFinder;
 
 /**
  * Finders for code that Spring does not create.
@@ -14,6 +15,10 @@ public final class FinderFactory {
 
     public static UserFinder getUserFinder() {
         return SpringContext.getBean(UserFinder.class);
+    }
+
+    public static UserGroupFinder getUserGroupFinder() {
+        return SpringContext.getBean(UserGroupFinder.class);
     }
 
     public static SubstitutionFinder getSubstitutionFinder() {

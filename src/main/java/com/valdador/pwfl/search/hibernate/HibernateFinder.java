@@ -10,6 +10,7 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
@@ -47,6 +48,16 @@ public abstract class HibernateFinder<T> {
     @SuppressWarnings("unchecked")
     public List<T> findByCriteria(DetachedCriteria criteria, Integer start, Integer limit) {
         return Pagination.create(null, start, limit).apply(criteria.getExecutableCriteria(session())).list();
+    }
+
+    public List<T> findByCriteria(DetachedCriteria criteria) {
+        return findByCriteria(criteria, null, null);
+    }
+
+    /** The entity whose property has the value, or null. */
+    @SuppressWarnings("unchecked")
+    public T findOneByProperty(String property, Object value) {
+        return (T) session().createCriteria(type).add(Restrictions.eq(property, value)).uniqueResult();
     }
 
     /**

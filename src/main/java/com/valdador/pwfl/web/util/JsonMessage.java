@@ -1,18 +1,25 @@
 package com.valdador.pwfl.web.util;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.Setter;
 
 /**
- * A plain JSON answer: whether the operation succeeded, with an optional message.
+ * A plain JSON answer: whether the operation succeeded, with an optional message and data.
  */
 @Getter
-@AllArgsConstructor
 public class JsonMessage {
 
     private boolean success;
 
     private String message;
+
+    @Setter
+    private Object data;
+
+    public JsonMessage(boolean success, String message) {
+        this.success = success;
+        this.message = message;
+    }
 
     public JsonMessage() {
         this(true, null);

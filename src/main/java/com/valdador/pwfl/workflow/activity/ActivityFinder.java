@@ -33,6 +33,10 @@ public class ActivityFinder {
                 start, limit, fetch);
     }
 
+    public List<Activity> findActivitiesAssignedToUser(String userName, String[] fetch) {
+        return findActivitiesAssignedToUser(userName, null, null, fetch).getData();
+    }
+
     public CountedResult<Activity> findActivitiesExecutedByUser(String userName, Integer start, Integer limit, String... fetch) {
         return find(Restrictions.and(Restrictions.eq("activityState.name", "closed.completed"), Restrictions.eq("performer", userName)), start, limit, fetch);
     }

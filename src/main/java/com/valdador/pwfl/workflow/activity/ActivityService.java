@@ -1,5 +1,6 @@
 package com.valdador.pwfl.workflow.activity;
 
+import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.workflow.activity.exception.ActivityAlreadyCompletedException;
 import com.valdador.pwfl.workflow.activity.exception.ActivityIsSuspendedException;
 import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
@@ -34,6 +35,12 @@ public class ActivityService {
             criteria.setFetchMode(path, FetchMode.JOIN);
         }
         return (Activity) criteria.uniqueResult();
+    }
+
+    /** The name of the activity definition in the newest package version that defines the process, or null. */
+    public String getActivityName(String processDefId, String activityDefId) {
+        org.enhydra.shark.xpdl.elements.Activity activity = XpdlPackageManager.getInstance().getActivity(processDefId, activityDefId);
+        return activity == null ? null : activity.getName();
     }
 
     public Map<String, Object> getActivityContext(String processId, String activityId) {

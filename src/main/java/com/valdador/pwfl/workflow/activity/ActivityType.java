@@ -11,4 +11,6 @@ import lombok.Getter;
 public class ActivityType {
 
     private String activityDefId;
+
+    private String name;
 }

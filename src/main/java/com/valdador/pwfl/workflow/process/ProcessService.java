@@ -2,11 +2,18 @@ package com.valdador.pwfl.workflow.process;
 
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
+import com.valdador.pwfl.workflow.activity.ActivityType;
+import com.valdador.pwfl.workflow.assignment.WfParticipant;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -16,7 +23,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Process instances: looked up, moved to another package version, deleted with their data.
+ * Process instances: looked up, moved to another package version, deleted with their data; the
+ * process definitions of the loaded packages with their roles and activities.
  */
 @Service
 @Transactional
@@ -55,6 +63,39 @@ public class ProcessService {
             }
         }
         return failed;
+    }
+
+    /** The processes of the newest version of each loaded package (no caller asks for other versions). */
+    public List<ProcessType> getAllProcessTypes(boolean newest) {
+        List<ProcessType> types = new ArrayList<>();
+        for (Package pack : XpdlPackageManager.getInstance().getPackages()) {
+            for (WorkflowProcess process : pack.getWorkflowProcesses()) {
+                types.add(new ProcessType(process.getId(), pack.getId(), process.getName(), process.getDescription()));
+            }
+        }
+        return types;
+    }
+
+    /** The roles (XPDL participants of type ROLE) of the process and of its package. */
+    public List<WfParticipant> getParticipantsFromProcess(String processDefId) {
+        Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
+        List<Participant> participants = new ArrayList<>(pack.getParticipants());
+        participants.addAll(pack.getWorkflowProcess(processDefId).getParticipants());
+        return participants.stream().filter(p -> "ROLE".equals(p.getType())).map(p -> new WfParticipant(p.getId(), p.getName())).collect(Collectors.toList());
+    }
+
+    /** Each role of the process with the activities it performs. */
+    public Map<String, List<ActivityType>> getRoleActivityMap(String processDefId) {
+        Map<String, List<ActivityType>> map = new HashMap<>();
+        getParticipantsFromProcess(processDefId).forEach(p -> map.put(p.getId(), new ArrayList<>()));
+        WorkflowProcess process = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId).getWorkflowProcess(processDefId);
+        for (Activity activity : process.getActivities()) {
+            List<ActivityType> types = map.get(activity.getPerformer());
+            if (types != null) {
+                types.add(new ActivityType(activity.getId(), activity.getName()));
+            }
+        }
+        return map;
     }
 
     /** The definition of the same process in the package version, or null when that version lacks it. */
