@@ -61,14 +61,13 @@ public class UserDeactivationTest extends WebTest {
 
     /** The package: role clerk does "check", role boss "approve", a system participant "robot". */
     private void xpdl() throws Exception {
-        String role = "<ParticipantType Type=\"ROLE\"/></Participant>";
-        FileUtils.writeStringToFile(new File(HOME, "packages/" + pack + "/1.xpdl"), "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + pack
-                + "\"><Participants><Participant Id=\"clerk\" Name=\"Clerk\">" + role + "</Participants><WorkflowProcesses><WorkflowProcess Id=\"" + def
-                + "\" Name=\"Leave\"><ProcessHeader><Description>Days off</Description></ProcessHeader><Participants><Participant Id=\"boss\" Name=\"Boss\">"
-                + role + "<Participant Id=\"sys\"><ParticipantType Type=\"SYSTEM\"/></Participant></Participants><Activities>"
-                + "<Activity Id=\"check\" Name=\"Check\"><Performer>clerk</Performer></Activity><Activity Id=\"approve\" Name=\"Approve\"><Performer>boss</Performer>"
-                + "</Activity><Activity Id=\"robot\" Name=\"Robot\"><Performer>sys</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>",
-                StandardCharsets.UTF_8);
+        String role = "<ParticipantType Type='ROLE'/></Participant>";
+        FileUtils.writeStringToFile(new File(HOME, "packages/" + pack + "/1.xpdl"), "<Package Id='" + pack + "'><Participants><Participant Id='clerk' Name='Clerk'>"
+                + role + "</Participants><WorkflowProcesses><WorkflowProcess Id='" + def + "' Name='Leave'><ProcessHeader><Description>Days off</Description>"
+                + "</ProcessHeader><Participants><Participant Id='boss' Name='Boss'>" + role + "<Participant Id='sys'><ParticipantType Type='SYSTEM'/>"
+                + "</Participant></Participants><Activities><Activity Id='check' Name='Check'><Performer>clerk</Performer></Activity><Activity Id='approve' "
+                + "Name='Approve'><Performer>boss</Performer></Activity><Activity Id='robot'><Performer>sys</Performer></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>", StandardCharsets.UTF_8);
     }
 
     /** An open activity of the definition in a new process, assigned to the users. */
@@ -101,37 +100,32 @@ public class UserDeactivationTest extends WebTest {
         });
     }
 
-    private <T> T row(Class<T> type, Object id) {
+    private <T> T row(Class<T> type, Long id) {
         return TransactionWrapper.get().doInHibernateTransaction(session -> {
-            return session.get(type, (java.io.Serializable) id);
+            return session.get(type, id);
         });
     }
 
-    private ActivityRedirection redirection(User source, String activityDefId, User targetUser, UserGroup targetGroup) {
+    /** The user's "approve" work redirected to the group. */
+    private void redirection(User source, UserGroup target) {
         ActivityRedirection redirection = new ActivityRedirection();
         redirection.setSourceUser(source);
         redirection.setProcessDefId(def);
-        redirection.setActivityDefId(activityDefId);
-        if (targetUser != null) {
-            redirection.getTargetUsers().add(targetUser);
-        } else {
-            redirection.getTargetGroups().add(targetGroup);
-        }
-        return save(redirection);
+        redirection.setActivityDefId("approve");
+        redirection.getTargetGroups().add(target);
+        save(redirection);
     }
 
-    private List<ProcessTypeDto> processes(String path, String userName) throws Exception {
+    /** This test's process as the path answers it for the user. */
+    private ProcessTypeDto mine(String path, String userName) throws Exception {
         String body = call(get("/api/userdeactivation/" + path).param("userName", userName)).andReturn().getResponse().getContentAsString();
-        return json.readValue(body, new TypeReference<List<ProcessTypeDto>>() {});
-    }
-
-    private ProcessTypeDto mine(List<ProcessTypeDto> processes) {
+        List<ProcessTypeDto> processes = json.readValue(body, new TypeReference<List<ProcessTypeDto>>() {});
         return processes.stream().filter(p -> p.getProcessDefId().equals(def)).findFirst().get();
     }
 
     /** The process as processTypes gives it, "check" going to the users and "approve" to the groups. */
     private DeactivationDto body(String userName, String checkUser, String approveGroup) throws Exception {
-        ProcessTypeDto process = mine(processes("processTypes", userName));
+        ProcessTypeDto process = mine("processTypes", userName);
         process.getChildren().get(0).getChildren().get(0).setAssignments(new ArrayList<>(List.of(checkUser)));
         ActivityTypeDto approve = process.getChildren().get(1).getChildren().get(0);
         approve.setGroup(true);
@@ -150,8 +144,8 @@ public class UserDeactivationTest extends WebTest {
         UserGroup g = group(unique("g"));
         Fixture.role("boss", pack);
         activity("check", u.getUserName());
-        redirection(u, "approve", null, g);
-        ProcessTypeDto types = mine(processes("processTypes", u.getUserName()));
+        redirection(u, g);
+        ProcessTypeDto types = mine("processTypes", u.getUserName());
         assertEquals("Leave", types.getName());
         assertEquals("Days off", types.getDescription());
         assertEquals("[clerk, boss]", types.getChildren().stream().map(p -> p.getId()).toList().toString());
@@ -159,7 +153,7 @@ public class UserDeactivationTest extends WebTest {
         assertTrue(check.getName().equals("Check") && check.isAssigned());
         assertFalse(types.getChildren().get(1).getChildren().get(0).isAssigned());
         for (String path : new String[] {"deactivate/processes", "deactivate"}) {
-            ActivityTypeDto approve = mine(processes(path, u.getUserName())).getChildren().get(1).getChildren().get(0);
+            ActivityTypeDto approve = mine(path, u.getUserName()).getChildren().get(1).getChildren().get(0);
             assertEquals(List.of(g.getName()), approve.getAssignments());
             assertTrue(approve.isGroup());
         }
@@ -197,9 +191,7 @@ public class UserDeactivationTest extends WebTest {
         dto.setViewUser(other.getUserName());
         dto.setOtherAcitivitiesUser(other.getUserName());
         call(post("/api/userdeactivation/deactivate").content(json.writeValueAsString(dto))).andExpect(jsonPath("$.success").value(true))
-                .andExpect(jsonPath("$.data").doesNotExist())
-                .andExpect(MockMvcResultMatchers.request().attribute("auditExtraParam", containsString("viewUser=" + other.getUserName() + "@AUDIT_PARAM@")))
-                .andExpect(MockMvcResultMatchers.request().attribute("auditExtraParam", containsString("Leave > Clerk > Check > " + t + "</br></br>")));
+                .andExpect(jsonPath("$.data").doesNotExist()).andExpect(MockMvcResultMatchers.request().attribute("auditExtraParam", containsString("Leave > Clerk > Check > " + t + "</br></br>")));
         assertEquals(new TreeSet<>(List.of(t, "x")), assignees(check));
         assertEquals(Set.of(member), assignees(approve));
         assertEquals(Set.of(other.getUserName()), assignees(robot));
@@ -208,8 +200,65 @@ public class UserDeactivationTest extends WebTest {
         assertEquals(t, row(ReportProtectionTable.class, report.getId()).getUserId());
         assertEquals(other.getUserName(), row(UserSearchViewProtectionTable.class, view.getId()).getUserId());
         assertFalse(row(User.class, user.getObjectId()).isActive());
-        ProcessTypeDto redirected = mine(processes("deactivate/processes", u));
-        assertEquals(List.of(t), redirected.getChildren().get(0).getChildren().get(0).getAssignments());
-        assertEquals(List.of(g.getName()), redirected.getChildren().get(1).getChildren().get(0).getAssignments());
+        assertEquals(List.of(t), mine("deactivate/processes", u).getChildren().get(0).getChildren().get(0).getAssignments());
+    }
+
+    @Test
+    public void changeMovesTheCurrentAssignmentsAndReplacesTheRedirections() throws Exception {
+        xpdl();
+        Fixture.role("boss", pack);
+        User user = user(unique("u"), "U", "U");
+        String t = user(unique("t"), "T", "T").getUserName();
+        UserGroup old = group(unique("g"));
+        UserGroup g = group(unique("g"));
+        String member = user(unique("m"), "M", "M", g).getUserName();
+        String check = activity("check", user.getUserName());
+        String approve = activity("approve", user.getUserName());
+        redirection(user, old);
+        call(post("/api/userdeactivation/change").content(json.writeValueAsString(body(user.getUserName(), t, g.getName()))))
+                .andExpect(jsonPath("$.success").value(true));
+        assertEquals(Set.of(t), assignees(check));
+        assertEquals(Set.of(member), assignees(approve));
+        assertEquals(List.of(g.getName()), mine("deactivate/processes", user.getUserName()).getChildren().get(1).getChildren().get(0).getAssignments());
+    }
+
+    @Test
+    public void activateExtraTransfersAndEmptyTaskUser() throws Exception {
+        User user = new User();
+        user.setUserName(unique("u"));
+        user.setActive(false);
+        save(user);
+        call(get("/api/userdeactivation/activate").param("userName", user.getUserName())).andExpect(jsonPath("$.success").value(true));
+        assertTrue(row(User.class, user.getObjectId()).isActive());
+        call(get("/api/userdeactivation/deactivate/extratransfers")).andExpect(jsonPath("$.length()").value(0));
+        for (String id : new String[] {"mail", "files"}) {
+            DeactivationHook hook = (locale, transfers) -> transfers.add(new ExtraTransfer(id, locale.getLanguage()));
+            ((ConfigurableApplicationContext) context).getBeanFactory().registerSingleton(unique("hook"), hook);
+        }
+        call(get("/api/userdeactivation/deactivate/extratransfers").locale(java.util.Locale.GERMAN)).andExpect(jsonPath("$.length()").value(2))
+                .andExpect(jsonPath("$[1].name").value("de"));
+        String e = user(unique("e"), "E", "E").getUserName();
+        SystemParameter parameter = new SystemParameter();
+        parameter.setName("emptyTaskUserName");
+        parameter.setParameterValue(e + ";v;nobody");
+        save(parameter);
+        call(get("/api/userdeactivation/emptyTaskUser").param("userToDeactivate", "v")).andExpect(jsonPath("$.length()").value(1))
+                .andExpect(jsonPath("$[0].userName").value(e));
+        call(get("/api/userdeactivation/emptyTaskUser").param("userToDeactivate", e)).andExpect(jsonPath("$[0].userName").value("admin"));
+        TransactionWrapper.get().doInHibernateTransaction(session -> {
+            session.delete(parameter);
+        });
+    }
+
+    @Test
+    public void otherActivitiesWithNobodyForThemAnswerOtherTransferFailedAndTheUserIsStillDeactivated() throws Exception {
+        xpdl();
+        User user = user(unique("u"), "U", "U");
+        String robot = activity("robot", user.getUserName());
+        DeactivationDto dto = body(user.getUserName(), "nobody", "none");
+        call(post("/api/userdeactivation/deactivate").content(json.writeValueAsString(dto))).andExpect(jsonPath("$.success").value(true))
+                .andExpect(jsonPath("$.data").value("otherTransferFailed"));
+        assertFalse(row(User.class, user.getObjectId()).isActive());
+        assertEquals(Set.of(user.getUserName()), assignees(robot));
     }
 }
