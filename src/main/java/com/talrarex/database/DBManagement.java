@@ -2,6 +2,9 @@ package com.talrarex.database;
 
 import com.talrarex.servlet.packages.filter.Filter;
 import com.talrarex.database.files.DocumentSearch;
+import com.talrarex.struts.form.VariableListForm;
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.persistence.links.LinkDAO;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
@@ -166,6 +169,48 @@ public class DBManagement {
         search.addDocClassRestriction(docClassId);
         indexes.forEach((index, value) -> search.addIndexRestriction(index.getId(), value));
         return search.documents();
+    }
+
+    /** the first limit documents of SearchDocClass with the count of all */
+    public static CountedResult<DocumentData> SearchDocClassCounted(HashMap<IndexTable, String> indexes, String docClassId, String s1,
+            String s2, String s3, Integer limit, int i1, int i2, int i3, long l1) throws SQLException {
+        return counted(SearchDocClass(indexes, docClassId, s1, s2, s3, limit, i1, i2, i3, l1), limit);
+    }
+
+    private static CountedResult<DocumentData> counted(ArrayList<DocumentData> found, int limit) {
+        return new CountedResult<>((long) found.size(), new ArrayList<>(found.subList(0, Math.min(limit, found.size()))));
+    }
+
+    public ArrayList<LinkIndexTable> GetAllLinkIndecies(String linkId) {
+        return TransactionWrapper.get().doInHibernateTransaction(session -> {
+            return new ArrayList<>(session.createQuery("from LinkIndexTable where linkId = :l order by id", LinkIndexTable.class)
+                    .setParameter("l", Long.valueOf(linkId)).list());
+        });
+    }
+
+    /**
+     * The documents of a set: in each of the classes given, those whose indexes connected to the set's indexes hold
+     * the values given (the first criterion names the set; one without a value restricts nothing), among the
+     * classes the user may read when checkRights.
+     */
+    public CountedResult<DocumentData> searchLinkCounted(VariableListForm[] linkIndexes, String userName, String s1, String s2,
+            Integer limit, int i1, int i2, int i3, ArrayList<String> docClassIds, boolean b, boolean checkRights) throws SQLException {
+        ArrayList<DocumentData> found = new ArrayList<>();
+        for (String docClassId : docClassIds) {
+            DocumentSearch search = new DocumentSearch(checkRights ? userName : null, 0);
+            search.addDocClassRestriction(docClassId);
+            for (VariableListForm index : linkIndexes) {
+                if (index.getVarID() != null && index.getVarValue() != null) {
+                    for (LinkConnectionTable connection : getLinkConnectionByLinkIndex(index.getVarID())) {
+                        if (connection.getDocClassId().toString().equals(docClassId)) {
+                            search.addIndexRestriction(connection.getIndexId(), index.getVarValue());
+                        }
+                    }
+                }
+            }
+            found.addAll(search.documents());
+        }
+        return counted(found, limit);
     }
 
     /** The columns of the processes of a package version, named as the process grid names its fields. */

@@ -2,6 +2,8 @@ package com.talrarex.i18n;
 
 import com.valdador.pwfl.i18n.MessageHelper;
 
+import java.util.Locale;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -10,6 +12,9 @@ import javax.servlet.http.HttpServletRequest;
 public class I18N extends AbstractI18N {
 
     public I18N(HttpServletRequest request) {
+    }
+
+    public I18N(Locale locale) {
     }
 
     /** The text of the key, with {0}, {1}, ... filled from the arguments; the key itself when it has none. */

@@ -14,6 +14,6 @@ public class I18Nxpdl extends I18N {
     }
 
     public I18Nxpdl(Locale locale) {
-        super(null);
+        super(locale);
     }
 }
