@@ -30,6 +30,14 @@ public abstract class ArchiveTest extends WebTest {
         return save(dc);
     }
 
+    protected static DocumentClassIndex index(DocumentClass dc, String name) {
+        DocumentClassIndex index = new DocumentClassIndex();
+        index.setName(name);
+        index.setType("STRING");
+        index.setDocumentClass(dc);
+        return save(index);
+    }
+
     protected static <B extends MockHttpServletRequestBuilder> B as(String user, B builder) {
         builder.servletPath("/api").sessionAttr("username", user);
         return builder;

@@ -1,0 +1,82 @@
+package com.valdador.pwfl.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jayway.jsonpath.JsonPath;
+
+import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
+
+public class DocumentsTest extends ArchiveTest {
+
+    private ResultActions send(String path, String content, String... params) throws Exception {
+        MockMultipartHttpServletRequestBuilder b = multipart("/api/documents/" + path)
+                .file(new MockMultipartFile("file", "a.txt", "text/plain", content.getBytes()));
+        for (int i = 0; i < params.length; i += 2) {
+            b.param(params[i], params[i + 1]);
+        }
+        return mvc().perform(as("admin", b));
+    }
+
+    private ResultActions call(org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder b) throws Exception {
+        return mvc().perform(as("admin", b));
+    }
+
+    @Test
+    public void documents() throws Exception {
+        DocumentClass dc = docClass(50L);
+        DocumentClassIndex nr = index(dc, "nr");
+        String p = unique();
+        String json = send("upload", "one", "documentClassId", dc.getId().toString(), "indexes[" + nr.getId() + "]", "7")
+                .andReturn().getResponse().getContentAsString();
+        Integer id = JsonPath.read(json, "$.id");
+        send("upload", "two", "documentClassId", dc.getId().toString(), "processId", p, "activityId", "act", "responseAsHtml", "true")
+                .andExpect(content().contentTypeCompatibleWith(MediaType.TEXT_HTML));
+        call(post("/api/documents/query").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"documentClassId\":" + dc.getId() + ",\"indexes\":{\"" + nr.getId() + "\":\"7\"}}"))
+                .andExpect(jsonPath("$[0].fileId").value(id)).andExpect(jsonPath("$.length()").value(1));
+        String attached = call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(1))
+                .andReturn().getResponse().getContentAsString();
+        Integer other = JsonPath.read(attached, "$[0].id");
+        call(get("/api/documents/activity").param("processId", p).param("activityId", "act")).andExpect(jsonPath("$[0].attacher").value("admin"));
+        call(get("/api/documents/view/query").param("processId", p)).andExpect(jsonPath("$[0].actions.length()").value(3));
+        call(get("/api/documents/download/" + id)).andExpect(content().string("one"));
+        call(get("/api/documents/get/" + dc.getId() + "/" + JsonPath.read(json, "$.systemFileName"))).andExpect(content().string("one"));
+
+        call(put("/api/documents/" + id + "/indexes").contentType(MediaType.APPLICATION_JSON).content("{\"" + nr.getId() + "\":\"8\"}"));
+        send("change", "one-2", "fileId", id.toString()).andExpect(status().isOk());
+        Integer newest = JsonPath.read(call(get("/api/documents/" + id + "/versions")).andExpect(jsonPath("$.length()").value(2))
+                .andReturn().getResponse().getContentAsString(), "$[1].id");
+        call(put("/api/documents/" + id + "/checkOut"));
+        assertEquals("admin", file(id).getCheckedOutBy());
+        call(put("/api/documents/" + id + "/undoCheckOut"));
+        assertEquals(null, file(id).getCheckedOutBy());
+        send("checkIn", "x", "parentFileId", "-1").andExpect(status().isNotFound());
+        send("checkIn", new String(new char[60]), "parentFileId", newest.toString()).andExpect(status().isPreconditionFailed());
+        send("checkIn", "three", "parentFileId", newest.toString()).andExpect(jsonPath("$.entity").isNumber());
+
+        mvc().perform(as(unique(), delete("/api/documents/" + id).param("deleteAllVersions", "true")));
+        call(get("/api/documents/" + id + "/versions")).andExpect(jsonPath("$.length()").value(3));
+        call(delete("/api/documents/" + id));
+        assertEquals(null, file(id));
+        call(post("/api/documents/detach/" + p + "/act").param("fileIds", other.toString())).andExpect(jsonPath("$.reload").value(false));
+        call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(0));
+    }
+
+    private static WfFile file(Integer id) {
+        return com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+            return session.get(WfFile.class, id.longValue());
+        });
+    }
+}
