@@ -1,7 +1,9 @@
 package com.talrarex.util;
 
+import com.talrarex.database.DBManagement;
 import com.talrarex.database.authorization.Right;
 import com.talrarex.database.files.DocumentSearch;
+import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
@@ -14,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
+
+import lombok.SneakyThrows;
 
 import org.hibernate.Session;
 
@@ -106,9 +110,16 @@ public class Authorization {
         return rights;
     }
 
-    /** whether the user may read the file's document class (processRightKey, a process link's key, adds nothing) */
+    /** whether the user may read the file's document class, or the key is that of a process the file is attached to */
     public static boolean hasRightsToReadFile(String userName, Long fileId, String processRightKey) {
-        return hasRightsToReadFile(userName, fileId);
+        return hasRightsToReadFile(userName, fileId) || processRightKey != null
+                && DBManagement.query("select distinct processId from pwfl_activity_document where fileId = ?", fileId).stream()
+                        .anyMatch(row -> processRightKey.equals(processKey((String) row.get("processid"))));
+    }
+
+    @SneakyThrows
+    private static String processKey(String processId) {
+        return SpringContext.getBean(ShaKey.class).get(processId);
     }
 
     public static boolean hasRightsToReadFile(String userName, Long fileId) {

@@ -1,7 +1,12 @@
 package com.valdador.pwfl.archive;
 
 import com.valdador.pwfl.WebTest;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
 
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -36,6 +41,18 @@ public abstract class ArchiveTest extends WebTest {
         index.setType("STRING");
         index.setDocumentClass(dc);
         return save(index);
+    }
+
+    /** a stored file of the class with one index value, attached to the process when one is named */
+    protected static WfFile stored(DocumentClass dc, DocumentClassIndex index, String value, String processId) throws Exception {
+        DocumentDefinition def = new DocumentDefinition();
+        def.setDocumentClassId(dc.getId());
+        def.setFileName(value + ".txt");
+        def.setUserName("admin");
+        def.setInputStream(new ByteArrayInputStream(value.getBytes()));
+        def.setIndexes(Collections.singletonMap(index.getId(), value));
+        def.setProcessId(processId);
+        return SpringContext.getBean(DocumentService.class).addDocumentWithMetaResult(def).getDocument().getFile();
     }
 
     protected static <B extends MockHttpServletRequestBuilder> B as(String user, B builder) {

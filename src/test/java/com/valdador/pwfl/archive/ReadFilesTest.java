@@ -1,0 +1,103 @@
+package com.valdador.pwfl.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.database.LinkConnectionTable;
+import com.talrarex.database.LinkIndexTable;
+import com.talrarex.database.LinkTable;
+import com.talrarex.servlet.ShowFileServlet;
+import com.talrarex.util.Tools;
+import com.valdador.pwfl.util.ShaKey;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+public class ReadFilesTest extends ArchiveTest {
+
+    private static final String VIEWER = "/WEB-INF/jsp/archive/showFile.jsp";
+
+    private MockHttpServletRequest req(String path, String user, String... params) {
+        MockHttpServletRequest request = request("GET", path, user);
+        request.addHeader("User-Agent", "test");
+        for (int i = 0; i < params.length; i += 2) {
+            request.setParameter(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    private String servlet(String user, String... params) throws Exception {
+        return run(req("/ShowFileServlet", user, params), new ShowFileServlet()).getContentAsString();
+    }
+
+    @Test
+    public void readFiles() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex nr = index(dc, "nr");
+        String value = unique();
+        WfFile file = stored(dc, nr, value, null);
+        String id = file.getId().toString();
+        assertEquals(value, servlet("admin", "fileId", id));
+        assertTrue(servlet(unique(), "fileId", id).contains("You have no rights to this"));
+
+        MockHttpServletRequest show = req("/ShowFile.do", "admin", "fileName", Tools.encodeStringBase64(id));
+        assertEquals(VIEWER, struts(show).getForwardedUrl());
+        assertEquals("txt", show.getAttribute("extension"));
+        assertEquals(value, struts(req("/ShowFile.do", "admin", "fileName", Tools.encodeStringBase64(id), "applet", "")).getContentAsString());
+
+        MockHttpServletRequest fromArchive = req("/ShowDocumentFromArchive.do", "admin", "type", "docclass", "objectName", dc.getName(),
+                "indexName", "nr", "value", value);
+        assertEquals(VIEWER, struts(fromArchive).getForwardedUrl());
+        assertEquals(id, fromArchive.getAttribute("fileId"));
+
+        MockHttpServletRequest one = req("/Goto.do", "admin", "search", "class", "name", dc.getName(), "indices[nr]", value);
+        assertEquals(VIEWER, struts(one).getForwardedUrl());
+        assertEquals(id, one.getAttribute("fileId"));
+        stored(dc, nr, value, null);
+        MockHttpServletRequest two = req("/Goto.do", "admin", "search", "class", "name", dc.getName(), "indices[nr]", value);
+        assertEquals("/WEB-INF/jsp/archive/documents.jsp", struts(two).getForwardedUrl());
+        assertEquals("2", two.getAttribute("pageSize"));
+        assertEquals("/ShowUserDefaultView.do",
+                struts(req("/Goto.do", "admin", "search", "class", "name", dc.getName(), "indices[nr]", "none")).getRedirectedUrl());
+    }
+
+    /** a set is searched through its indexes' connections to the classes' indexes */
+    @Test
+    public void gotoDocumentSet() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex nr = index(dc, "nr");
+        String value = unique();
+        stored(dc, nr, value, null);
+        stored(dc, nr, value, null);
+        stored(dc, nr, unique(), null);
+        LinkTable link = new LinkTable();
+        link.setLinkName(unique());
+        save(link);
+        LinkIndexTable setNr = new LinkIndexTable();
+        setNr.setLinkId(link.getId());
+        setNr.setIndexName("setNr");
+        save(setNr);
+        LinkConnectionTable connection = new LinkConnectionTable();
+        connection.setLinkId(link.getId());
+        connection.setLinkIndexId(setNr.getId());
+        connection.setDocClassId(dc.getId());
+        connection.setIndexId(nr.getId());
+        save(connection);
+        MockHttpServletRequest request = req("/Goto.do", "admin", "search", "link", "name", link.getLinkName(), "indices[setNr]", value);
+        struts(request);
+        assertEquals(link.getLinkName(), request.getAttribute("name"));
+        assertEquals("2", request.getAttribute("pageSize"));
+    }
+
+    /** the key of a process the file is attached to opens it to a user without the class's right */
+    @Test
+    public void processRightKey() throws Exception {
+        DocumentClass dc = docClass(null);
+        String process = unique();
+        WfFile file = stored(dc, index(dc, "nr"), "attached", process);
+        String id = file.getId().toString();
+        String key = context.getBean(ShaKey.class).get(process);
+        assertEquals("attached", servlet(unique(), "fileId", id, "processRightKey", key));
+        assertTrue(servlet(unique(), "fileId", id, "processRightKey", key + "x").contains("You have no rights to this"));
+    }
+}
