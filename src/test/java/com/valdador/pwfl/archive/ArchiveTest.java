@@ -1,5 +1,8 @@
 package com.valdador.pwfl.archive;
 
+import com.talrarex.database.LinkConnectionTable;
+import com.talrarex.database.LinkIndexTable;
+import com.talrarex.database.LinkTable;
 import com.valdador.pwfl.WebTest;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
@@ -53,6 +56,24 @@ public abstract class ArchiveTest extends WebTest {
         def.setIndexes(Collections.singletonMap(index.getId(), value));
         def.setProcessId(processId);
         return SpringContext.getBean(DocumentService.class).addDocumentWithMetaResult(def).getDocument().getFile();
+    }
+
+    /** a document set whose index setNr is connected to the class's index (none when null) */
+    protected static LinkTable set(DocumentClass dc, DocumentClassIndex index) {
+        LinkTable link = new LinkTable();
+        link.setLinkName(unique());
+        save(link);
+        LinkIndexTable setNr = new LinkIndexTable();
+        setNr.setLinkId(link.getId());
+        setNr.setIndexName("setNr");
+        save(setNr);
+        LinkConnectionTable connection = new LinkConnectionTable();
+        connection.setLinkId(link.getId());
+        connection.setLinkIndexId(setNr.getId());
+        connection.setDocClassId(dc.getId());
+        connection.setIndexId(index == null ? null : index.getId());
+        save(connection);
+        return link;
     }
 
     protected static <B extends MockHttpServletRequestBuilder> B as(String user, B builder) {

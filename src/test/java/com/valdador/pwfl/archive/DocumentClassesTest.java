@@ -7,7 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.talrarex.database.LinkConnectionTable;
+import com.valdador.pwfl.administration.archive.DocumentClassAssociation;
 import com.talrarex.database.LinkTable;
 import com.valdador.pwfl.audit.Audit;
 import com.valdador.pwfl.audit.util.AuditTypes;
@@ -61,14 +61,50 @@ public class DocumentClassesTest extends ArchiveTest {
     @Test
     public void indexOfClassInDocumentSet() throws Exception {
         DocumentClass dc = docClass(null);
-        LinkTable link = new LinkTable();
-        link.setLinkName(unique());
-        save(link);
-        LinkConnectionTable connection = new LinkConnectionTable();
-        connection.setLinkId(link.getId());
-        connection.setDocClassId(dc.getId());
-        save(connection);
+        LinkTable link = set(dc, null);
         index(dc.getId(), "add", "{\"name\":\"n\",\"type\":\"STRING\"}").andExpect(status().isNotAcceptable())
                 .andExpect(jsonPath("$.message").value("The index is used in a connection of document set " + link.getLinkName()));
+    }
+
+    private String deleteIndex(DocumentClass dc, DocumentClassIndex index) throws Exception {
+        MockHttpServletRequest request = request("GET", "/DeleteIndex.do", "admin");
+        request.setParameter("docclassId", dc.getId().toString());
+        request.setParameter("indexId", index.getId().toString());
+        assertEquals("/WEB-INF/jsp/archive/indexes.jsp", struts(request).getForwardedUrl());
+        return (String) request.getAttribute("message");
+    }
+
+    @Test
+    public void deleteIndex() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex unused = index(dc, "u");
+        DocumentClassIndex inAction = index(dc, "a");
+        DocumentClassIndex inSet = index(dc, "s");
+        DocumentClassIndex inProtection = index(dc, "p");
+        DocumentClassIndex associated = index(dc, "c");
+        DocumentClassAction action = new DocumentClassAction();
+        action.setDocumentClass(dc);
+        action.setActionName("act");
+        action.setActionType("rewrite");
+        action.setActionValue2(inAction.getId() + "=v");
+        save(action);
+        LinkTable link = set(dc, inSet);
+        DocumentProtection protection = new DocumentProtection();
+        protection.setDocClassId(dc.getId());
+        protection.setUserId("bob");
+        protection.setCondition("index_" + inProtection.getId() + "=x");
+        save(protection);
+        DocumentClassAssociation association = new DocumentClassAssociation();
+        association.setParentClass(dc);
+        association.setChildClass(dc);
+        association.getAssociatedIndexes().add(new DocumentClassAssociation.AssociatedIndexes(associated, associated));
+        save(association);
+
+        assertEquals("The index has been deleted", deleteIndex(dc, unused));
+        assertEquals(null, com.talrarex.database.DBManagement.getIndex(unused.getId().toString()));
+        assertEquals("You cannot delete this index: action act uses it", deleteIndex(dc, inAction));
+        assertEquals("The index is used in a connection of document set " + link.getLinkName(), deleteIndex(dc, inSet));
+        assertEquals("You cannot delete this index: the protections of bob use it", deleteIndex(dc, inProtection));
+        assertEquals("You cannot delete this index: an association of document classes uses it", deleteIndex(dc, associated));
     }
 }
