@@ -11,6 +11,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
+import com.talrarex.util.documents.DocumentEventTypes;
+import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
+import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import org.junit.Test;
 import org.springframework.http.MediaType;
@@ -78,5 +81,28 @@ public class DocumentsTest extends ArchiveTest {
         return com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
             return session.get(WfFile.class, id.longValue());
         });
+    }
+
+    /** the class's action writes the index value into a variable of the activity and clears it on detaching */
+    @Test
+    public void classActionWritesVariable() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex nr = index(dc, "nr");
+        for (DocumentEventTypes event : new DocumentEventTypes[] {DocumentEventTypes.NEW_DOCUMENT_IN_PROCESS,
+                DocumentEventTypes.DELETE_DOCUMENT_FROM_PROCESS}) {
+            DocumentClassAction action = new DocumentClassAction();
+            action.setDocumentClass(dc);
+            action.setEvent(event);
+            action.setHandlerType(DocumentHandlerTypes.REWRITE_IDX_FROM_DOC_TO_PROCESS);
+            action.setActionValue2(nr.getId() + "=var");
+            save(action);
+        }
+        String p = unique();
+        String json = send("upload", "one", "documentClassId", dc.getId().toString(), "indexes[" + nr.getId() + "]", "7",
+                "processId", p, "activityId", "act").andReturn().getResponse().getContentAsString();
+        ActivityService activities = context.getBean(ActivityService.class);
+        assertEquals("7", activities.getActivityContext(p, "act").get("var"));
+        call(post("/api/documents/detach/" + p + "/act").param("fileIds", JsonPath.read(json, "$.id").toString()));
+        assertEquals(null, activities.getActivityContext(p, "act").get("var"));
     }
 }
