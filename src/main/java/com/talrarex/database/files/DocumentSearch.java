@@ -1,5 +1,6 @@
 package com.talrarex.database.files;
 
+import com.talrarex.database.DBManagement;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.util.SpringContext;
@@ -11,21 +12,29 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
 /**
  * A search of the archive's files by class, file ids and index values, among the classes the user may read
- * (all classes when no user is named).
+ * (all classes when no user is named). With the rights level 1 (a right held only in part) only the files that meet
+ * the condition ("index_&lt;id&gt;=value") of one of the user's or his groups' protections of their class are found.
  */
 public class DocumentSearch {
 
+	private static final Pattern CONDITION = Pattern.compile("index_(\\d+)=(.*)");
+
 	private final String userName;
+	private final int rights;
 	private final StringBuilder where = new StringBuilder(" where 1=1");
 	private final List<Object> params = new ArrayList<>();
 
 	public DocumentSearch(String userName, int rights) {
 		this.userName = userName;
+		this.rights = rights;
 	}
 
 	public void addDocClassRestriction(String docClassId) {
@@ -60,12 +69,26 @@ public class DocumentSearch {
 			try (ResultSet rs = statement.executeQuery()) {
 				while (rs.next()) {
 					long docClassId = rs.getLong(4);
-					if (userName == null || Authorization.checkRight("System.Archive.DocClasses." + docClassId + ".read", userName, false, false) != -1) {
+					if (userName == null || Authorization.checkRight("System.Archive.DocClasses." + docClassId + ".read", userName, false, false) != -1
+							&& (rights != 1 || protectionMet(connection, rs.getLong(1), docClassId))) {
 						found.add(new DocumentData(rs.getLong(1), rs.getString(2), rs.getString(3), docClassId));
 					}
 				}
 			}
 		}
 		return found;
+	}
+
+	private boolean protectionMet(Connection connection, long fileId, long docClassId) throws SQLException {
+		List<String> groups = Authorization.GetGroups(connection, userName);
+		for (Map<String, Object> protection : DBManagement.query("select userId, isGroup, condition from pwfl_doc_protection where docClassId = ?", docClassId)) {
+			Matcher condition = CONDITION.matcher(String.valueOf(protection.get("condition")));
+			if (((Boolean) protection.get("isgroup") ? groups.contains(protection.get("userid")) : userName.equals(protection.get("userid")))
+					&& condition.matches() && !DBManagement.query("select 1 from pwfl_file_index where fileId = ? and indexId = ? and indexValue = ?",
+							fileId, Long.valueOf(condition.group(1)), condition.group(2)).isEmpty()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
+import com.talrarex.database.authorization.Right;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.valdador.pwfl.workflow.activity.ActivityService;
@@ -104,5 +105,28 @@ public class DocumentsTest extends ArchiveTest {
         assertEquals("7", activities.getActivityContext(p, "act").get("var"));
         call(post("/api/documents/detach/" + p + "/act").param("fileIds", JsonPath.read(json, "$.id").toString()));
         assertEquals(null, activities.getActivityContext(p, "act").get("var"));
+    }
+
+    /** a right held in part reaches only the files meeting the condition of the user's protection */
+    @Test
+    public void partialRight() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex nr = index(dc, "nr");
+        String user = unique();
+        String classRight = "System.Archive.DocClasses." + dc.getId();
+        save(new Right(user, false, classRight + ".read"));
+        save(new Right(user, false, classRight + ".delete.conditional"));
+        DocumentProtection protection = new DocumentProtection();
+        protection.setDocClassId(dc.getId());
+        protection.setUserId(user);
+        protection.setCondition("index_" + nr.getId() + "=7");
+        save(protection);
+        WfFile seven = stored(dc, nr, "7", null);
+        WfFile eight = stored(dc, nr, "8", null);
+        for (WfFile file : new WfFile[] {seven, eight}) {
+            mvc().perform(as(user, delete("/api/documents/" + file.getId())));
+        }
+        assertEquals(null, file(seven.getId().intValue()));
+        assertEquals("8.txt", file(eight.getId().intValue()).getFileName());
     }
 }
