@@ -9,6 +9,9 @@
     File id <input name="fileId"/> <input type="file" name="theFile"/> Description <input name="description"/>
     Comment <input name="comment"/> <input type="submit" value="Check in"/>
 </form>
+<form action="${pageContext.request.contextPath}/Goto.do">
+    <select name="search"><option>class</option><option>link</option></select> Name <input name="name"/> <input type="submit" value="Open"/>
+</form>
 <p><a href="${pageContext.request.contextPath}/ShowUserDefaultView.do">Back</a></p>
 </body>
 </html>
