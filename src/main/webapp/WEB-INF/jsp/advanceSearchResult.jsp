@@ -22,11 +22,11 @@
 <c:if test="${not empty alResult or iMaxPageSize > 0}">
 <% pageContext.setAttribute("total", Integer.valueOf((String) request.getAttribute("iMaxPageSize"))); %>
 <display:table name="alResult" id="task" requestURI="AdvanceProcessSearch.do" partialList="true" size="${total}"
-    pagesize="${iPageSize > 0 ? iPageSize : 1}" sort="external" export="true">
+    pagesize="${iPageSize > 0 ? iPageSize : 1}" sort="external" export="true" decorator="com.talrarex.util.TableDecoratorWrapper">
     <display:setProperty name="export.excel.filename" value="eksport.xls"/>
     <display:setProperty name="export.csv.filename" value="eksport.csv"/>
     <c:if test="${acceptManyTasks == 'TRUE'}">
-        <display:column media="html"><input type="checkbox" name="acceptManyTasksCheckBox" value="${task.processId};${task.activityId}"/></display:column>
+        <display:column property="checkBoxForAcceptManyTasks" media="html" title=""/>
     </c:if>
     <c:forEach items="${variableList}" var="v" varStatus="s">
         <display:column title="${v.m_sViewName}" sortable="true" sortName="${v.m_sVariableName}"><c:out value="${task.alVariables[s.index].displayValue}"/></display:column>
@@ -34,7 +34,11 @@
     <c:if test="${adminMode == 'TRUE'}">
         <display:column media="html"><a href="DeleteProcess.do?ProcessId=${task.processId}">Delete</a></display:column>
     </c:if>
+    <display:column property="advanceRowLink" media="html" title="" class="rowLink"/>
 </display:table>
+<script>
+document.querySelectorAll("td.rowLink").forEach(function (td) { var a = document.createElement("a"); a.href = td.textContent; a.textContent = "Open"; td.replaceChildren(a); });
+</script>
 </c:if>
 </body>
 </html>

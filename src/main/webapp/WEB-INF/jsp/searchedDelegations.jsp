@@ -18,13 +18,14 @@
 </form>
 <% request.setAttribute("total", Integer.valueOf((String) request.getAttribute("maxPageSize"))); %>
 <display:table id="substitution" name="alDelegations" requestURI="${requestURI}" partialList="true" size="total"
-               pagesize="${pageSize}" sort="external">
+               pagesize="${pageSize}" sort="external" decorator="com.talrarex.util.TableDecoratorWrapper">
     <display:column property="substituted" title="Substituted" sortable="true"/>
     <display:column property="substitute" title="Substitute" sortable="true"/>
     <display:column property="processDefId" title="Process" sortable="true"/>
     <display:column property="roleId" title="Role" sortable="true"/>
     <display:column property="startDate" title="From" sortable="true"/>
     <display:column property="finishDate" title="To" sortable="true"/>
+    <display:column property="delegationLink" title=""/>
 </display:table>
 </body>
 </html>

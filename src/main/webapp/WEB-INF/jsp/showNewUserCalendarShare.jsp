@@ -12,9 +12,10 @@
     <label><input type="checkbox" name="isGroup"/> Group</label>
     <input type="submit" value="Add"/>
 </form>
-<display:table name="alSharedUser" id="share">
+<display:table name="alSharedUser" id="share" decorator="com.talrarex.util.TableDecoratorWrapper">
     <display:column property="sharedUser" title="Shared with"/>
     <display:column title="Group">${share.groupShare ? 'yes' : 'no'}</display:column>
+    <display:column property="userCalendarShareLink" title=""/>
 </display:table>
 <p><a href="ShowCalendar.do">Calendar</a> | <a href="ShowUserDefaultView.do">Home</a></p>
 </body>

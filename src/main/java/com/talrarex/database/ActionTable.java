@@ -17,4 +17,6 @@ public class ActionTable {
 	private String actionType;
 
 	private String actionValue2;
+
+	private String docclassId;
 }

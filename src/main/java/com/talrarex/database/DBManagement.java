@@ -86,10 +86,10 @@ public class DBManagement {
 
     // --- archive: classes, indexes, actions, document sets ("links")
 
-    private static final String INDEX_COLUMNS = "select id, name, type, description from pwfl_docclass_index";
+    private static final String INDEX_COLUMNS = "select id, name, type, description, docClassId from pwfl_docclass_index";
 
     private static IndexTable index(ResultSet rs) throws SQLException {
-        return new IndexTable(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4));
+        return new IndexTable(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5));
     }
 
     private static LinkConnectionTable connection(ResultSet rs) throws SQLException {
@@ -122,8 +122,8 @@ public class DBManagement {
     }
 
     public static ArrayList<ActionTable> GetAllActions(String docClassId) {
-        return rows("select id, actionName, actionType, actionValue2 from pwfl_docclass_action where docClassId = ? order by id",
-                rs -> new ActionTable(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4)), Long.valueOf(docClassId));
+        return rows("select id, actionName, actionType, actionValue2, docClassId from pwfl_docclass_action where docClassId = ? order by id",
+                rs -> new ActionTable(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)), Long.valueOf(docClassId));
     }
 
     /** deletes an index with its patterns and the files' values of it */

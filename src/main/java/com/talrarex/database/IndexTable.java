@@ -17,4 +17,6 @@ public class IndexTable {
 	private String indexType;
 
 	private String description;
+
+	private String docclassId;
 }

@@ -11,6 +11,9 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class I18N extends AbstractI18N {
 
+    public I18N() {
+    }
+
     public I18N(HttpServletRequest request) {
     }
 

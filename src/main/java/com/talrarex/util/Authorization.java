@@ -28,7 +28,7 @@ import org.hibernate.Session;
  */
 public class Authorization {
 
-    public static int CheckRight(String right, String name, boolean isGroup) throws SQLException {
+    public static int CheckRight(String right, String name, boolean isGroup, boolean... unused) throws SQLException {
         return checkRight(right, name, isGroup, false);
     }
 

@@ -1,5 +1,6 @@
 package com.talrarex.util;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -23,6 +24,11 @@ public final class Tools {
     /** Base64 of the text's UTF-8 bytes (ids in links) */
     public static String encodeStringBase64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** the text percent-encoded as UTF-8, for a query value */
+    public static String encodeJavaUTF8String(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     /** the text of a Base64 value; null when it is none */

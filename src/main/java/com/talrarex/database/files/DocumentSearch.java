@@ -71,12 +71,19 @@ public class DocumentSearch {
 					long docClassId = rs.getLong(4);
 					if (userName == null || Authorization.checkRight("System.Archive.DocClasses." + docClassId + ".read", userName, false, false) != -1
 							&& (rights != 1 || protectionMet(connection, rs.getLong(1), docClassId))) {
-						found.add(new DocumentData(rs.getLong(1), rs.getString(2), rs.getString(3), docClassId));
+						DocumentData document = new DocumentData(rs.getLong(1), rs.getString(2), rs.getString(3), docClassId);
+						document.setLDocumentRights(userName == null ? 0 : granted(docClassId, "delete") | granted(docClassId, "modify") << 2);
+						found.add(document);
 					}
 				}
 			}
 		}
 		return found;
+	}
+
+	/** 1 when the user holds the right on the class, else 0 (the bits of DocumentData's rights) */
+	private long granted(long docClassId, String right) throws SQLException {
+		return Authorization.checkRight("System.Archive.DocClasses." + docClassId + "." + right, userName, false, false) == 0 ? 1 : 0;
 	}
 
 	private boolean protectionMet(Connection connection, long fileId, long docClassId) throws SQLException {

@@ -3,6 +3,8 @@ package com.valdador.pwfl.archive;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import lombok.Getter;
@@ -28,4 +30,12 @@ public class DocumentProtection {
     private boolean isGroup;
 
     private String condition;
+
+    @ManyToOne
+    @JoinColumn(name = "docClassId", insertable = false, updatable = false)
+    private DocumentClass documentClass;
+
+    public boolean getIsGroup() {
+        return isGroup;
+    }
 }

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.archive.DocumentClassActionService;
+import com.valdador.pwfl.archive.DocumentProtectionService;
 
 /**
  * Archive services for code that Spring does not create.
@@ -12,5 +13,9 @@ public final class CoreServiceFactory {
 
     public static DocumentClassActionService getDocumentClassActionService() {
         return SpringContext.getBean(DocumentClassActionService.class);
+    }
+
+    public static DocumentProtectionService getDocumentProtectionService() {
+        return SpringContext.getBean(DocumentProtectionService.class);
     }
 }

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.FileUtils;
 import org.springframework.stereotype.Component;
 
@@ -19,7 +21,8 @@ public class ShaKey {
 
     private String secret;
 
-    public synchronized String get(String id) throws IOException {
+    @SneakyThrows(IOException.class)
+    public synchronized String get(String id) {
         if (secret == null) {
             File file = new File(System.getProperty("plusworkflow.home"), "shakey.secret");
             if (!file.exists()) {

@@ -14,7 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.talrarex.database.ReportProtectionTable;
+import com.talrarex.database.ReportsProtectionTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.notifications.NotificationRecipient;
 import com.valdador.pwfl.WebTest;
@@ -179,7 +179,7 @@ public class UserDeactivationTest extends WebTest {
         NotificationRecipient recipient = new NotificationRecipient();
         recipient.setRecipientType("user");
         recipient.setRecipientId(u);
-        ReportProtectionTable report = new ReportProtectionTable();
+        ReportsProtectionTable report = new ReportsProtectionTable();
         report.setUserId(u);
         UserSearchViewProtectionTable view = new UserSearchViewProtectionTable();
         view.setUserId(u);
@@ -197,7 +197,7 @@ public class UserDeactivationTest extends WebTest {
         assertEquals(Set.of(other.getUserName()), assignees(robot));
         assertEquals(other.getObjectId(), row(Substitution.class, substitution.getId()).getSubstitute().getObjectId());
         assertEquals(t, row(NotificationRecipient.class, recipient.getId()).getRecipientId());
-        assertEquals(t, row(ReportProtectionTable.class, report.getId()).getUserId());
+        assertEquals(t, row(ReportsProtectionTable.class, report.getId()).getUserId());
         assertEquals(other.getUserName(), row(UserSearchViewProtectionTable.class, view.getId()).getUserId());
         assertFalse(row(User.class, user.getObjectId()).isActive());
         assertEquals(List.of(t), mine("deactivate/processes", u).getChildren().get(0).getChildren().get(0).getAssignments());

@@ -5,7 +5,7 @@ import lombok.Getter;
 import org.joda.time.LocalDate;
 
 /**
- * A substitution as the delegation lists show it.
+ * A substitution as the delegation lists show it; one that has not ended may be deleted.
  */
 @Getter
 public class SubstitutionDto {
@@ -24,6 +24,8 @@ public class SubstitutionDto {
 
     private final String finishDate;
 
+    private final boolean deletable;
+
     public SubstitutionDto(Substitution substitution) {
         id = substitution.getId();
         substituted = substitution.getSubstituted().getUserName();
@@ -32,6 +34,7 @@ public class SubstitutionDto {
         roleId = substitution.getRole() == null ? null : substitution.getRole().getRoleId();
         startDate = date(substitution.getStartDate());
         finishDate = date(substitution.getFinishDate());
+        deletable = substitution.getFinishDate() == null || !new LocalDate(substitution.getFinishDate()).isBefore(LocalDate.now());
     }
 
     private static String date(Long millis) {

@@ -131,7 +131,7 @@ public class UserService {
         handOver("update Substitution set substitute = :to where substitute = :from", user, deactivation.getSubstitutionUser());
         handOver("update NotificationRecipient set recipientId = :to where recipientType = 'user' and recipientId = :from", name,
                 name(deactivation.getNotificationUser()));
-        handOver("update ReportProtectionTable set userId = :to where isGroup = false and userId = :from", name, name(deactivation.getReportUser()));
+        handOver("update ReportsProtectionTable set userId = :to where isGroup = false and userId = :from", name, name(deactivation.getReportUser()));
         handOver("update UserSearchViewProtectionTable set userId = :to where isGroup = false and userId = :from", name, name(deactivation.getViewUser()));
         String other = name(deactivation.getOtherAcitivitiesUser());
         if (other == null || other.equals(name)) {

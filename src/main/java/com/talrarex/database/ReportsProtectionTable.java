@@ -15,7 +15,7 @@ import lombok.Setter;
 @Table(name = "pwfl_report_protection")
 @Getter
 @Setter
-public class ReportProtectionTable {
+public class ReportsProtectionTable {
 
     @Id
     @GeneratedValue
