@@ -1,6 +1,9 @@
 package com.valdador.pwfl.archive;
 
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -31,8 +34,8 @@ public class DocumentProtection {
 
     private String condition;
 
-    @ManyToOne
-    @JoinColumn(name = "docClassId", insertable = false, updatable = false)
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "docClassId", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private DocumentClass documentClass;
 
     public boolean getIsGroup() {
