@@ -9,7 +9,7 @@ import com.valdador.pwfl.persistence.links.LinkDAO;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.database.DBUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,7 +26,6 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
 import org.enhydra.shark.xpdl.elements.Package;
@@ -44,10 +43,6 @@ public class DBManagement {
     }
 
     public DBManagement(HttpServletRequest request) {
-    }
-
-    protected Connection connect() throws SQLException {
-        return SpringContext.getBean(DataSource.class).getConnection();
     }
 
     public DomainTable getDomain(String id) {
@@ -372,7 +367,7 @@ public class DBManagement {
     }
 
     private static <T> T run(String sql, Object[] params, StatementCall<T> call) {
-        try (Connection connection = SpringContext.getBean(DataSource.class).getConnection();
+        try (Connection connection = DBUtils.connectToDB();
                 PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);

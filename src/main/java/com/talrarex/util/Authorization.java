@@ -1,5 +1,6 @@
 package com.talrarex.util;
 
+import com.valdador.pwfl.database.DBUtils;
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.authorization.Right;
 import com.talrarex.database.files.DocumentSearch;
@@ -15,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.DataSource;
 
 import lombok.SneakyThrows;
 
@@ -37,7 +37,7 @@ public class Authorization {
      * @param unused  kept for the callers' form; it changes nothing
      */
     public static int checkRight(String right, String name, boolean isGroup, boolean unused) throws SQLException {
-        try (Connection connection = SpringContext.getBean(DataSource.class).getConnection()) {
+        try (Connection connection = DBUtils.connectToDB()) {
             List<Map<String, Right>> groupRights = new ArrayList<>();
             if (!isGroup) {
                 for (String group : GetGroups(connection, name)) {

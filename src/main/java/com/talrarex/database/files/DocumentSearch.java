@@ -1,9 +1,9 @@
 package com.talrarex.database.files;
 
+import com.valdador.pwfl.database.DBUtils;
 import com.talrarex.database.DBManagement;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.DocumentData;
-import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.sql.DataSource;
 
 /**
  * A search of the archive's files by class, file ids and index values, among the classes the user may read
@@ -61,7 +60,7 @@ public class DocumentSearch {
 	public ArrayList<DocumentData> documents() throws SQLException {
 		ArrayList<DocumentData> found = new ArrayList<>();
 		String sql = "select f.id, f.fileName, f.description, f.docClassId from pwfl_file f" + where + " order by f.id";
-		try (Connection connection = SpringContext.getBean(DataSource.class).getConnection();
+		try (Connection connection = DBUtils.connectToDB();
 				PreparedStatement statement = connection.prepareStatement(sql)) {
 			for (int i = 0; i < params.size(); i++) {
 				statement.setObject(i + 1, params.get(i));
