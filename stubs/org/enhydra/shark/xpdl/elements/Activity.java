@@ -3,20 +3,10 @@ package org.enhydra.shark.xpdl.elements;
 import org.w3c.dom.Element;
 
 /** STAND-IN for the workflow engine's (Shark) XPDL activity definition, which cannot be had. */
-public class Activity {
-
-    private final Element element;
+public class Activity extends XpdlElement {
 
     public Activity(Element element) {
-        this.element = element;
-    }
-
-    public String getId() {
-        return element.getAttribute("Id");
-    }
-
-    public String getName() {
-        return element.getAttribute("Name");
+        super(element);
     }
 
     /** The id of the participant that performs it. */

@@ -3,20 +3,10 @@ package org.enhydra.shark.xpdl.elements;
 import org.w3c.dom.Element;
 
 /** STAND-IN for the workflow engine's (Shark) XPDL participant, which cannot be had. */
-public class Participant {
-
-    private final Element element;
+public class Participant extends XpdlElement {
 
     public Participant(Element element) {
-        this.element = element;
-    }
-
-    public String getId() {
-        return element.getAttribute("Id");
-    }
-
-    public String getName() {
-        return element.getAttribute("Name");
+        super(element);
     }
 
     /** ROLE, HUMAN, SYSTEM, ... */

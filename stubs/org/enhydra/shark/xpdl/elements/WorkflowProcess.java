@@ -6,20 +6,10 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /** STAND-IN for the workflow engine's (Shark) XPDL process definition, which cannot be had. */
-public class WorkflowProcess {
-
-    private final Element element;
+public class WorkflowProcess extends XpdlElement {
 
     public WorkflowProcess(Element element) {
-        this.element = element;
-    }
-
-    public String getId() {
-        return element.getAttribute("Id");
-    }
-
-    public String getName() {
-        return element.getAttribute("Name");
+        super(element);
     }
 
     public String getDescription() {
