@@ -1,7 +1,10 @@
 package org.enhydra.shark.xpdl.elements;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -10,18 +13,13 @@ import org.w3c.dom.Node;
  * STAND-IN for the workflow engine's (Shark) XPDL package, which cannot be had: one loaded
  * version of an XPDL file, read from its DOM.
  */
-public class Package {
+public class Package extends XpdlElement {
 
-    private final Element element;
     private final String internalVersion;
 
     public Package(Element element, String internalVersion) {
-        this.element = element;
+        super(element);
         this.internalVersion = internalVersion;
-    }
-
-    public String getId() {
-        return element.getAttribute("Id");
     }
 
     public String getInternalVersion() {
@@ -29,11 +27,7 @@ public class Package {
     }
 
     public List<WorkflowProcess> getWorkflowProcesses() {
-        List<WorkflowProcess> processes = new ArrayList<>();
-        for (Element e : children(element, "WorkflowProcesses", "WorkflowProcess")) {
-            processes.add(new WorkflowProcess(e));
-        }
-        return processes;
+        return elements(element, WorkflowProcess::new, "WorkflowProcesses", "WorkflowProcess");
     }
 
     public WorkflowProcess getWorkflowProcess(String id) {
@@ -45,11 +39,12 @@ public class Package {
     }
 
     static List<Participant> participants(Element element) {
-        List<Participant> participants = new ArrayList<>();
-        for (Element e : children(element, "Participants", "Participant")) {
-            participants.add(new Participant(e));
-        }
-        return participants;
+        return elements(element, Participant::new, "Participants", "Participant");
+    }
+
+    /** The elements at the path of local names below the element, each made into its stand-in. */
+    static <T> List<T> elements(Element element, Function<Element, T> make, String... path) {
+        return children(element, path).stream().map(make).collect(Collectors.toList());
     }
 
     /** The elements at the path of local names below the element. */
@@ -60,7 +55,7 @@ public class Package {
                 if (path.length == 1) {
                     found.add((Element) n);
                 } else {
-                    found.addAll(children((Element) n, java.util.Arrays.copyOfRange(path, 1, path.length)));
+                    found.addAll(children((Element) n, Arrays.copyOfRange(path, 1, path.length)));
                 }
             }
         }

@@ -1,6 +1,5 @@
 package org.enhydra.shark.xpdl.elements;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -21,11 +20,7 @@ public class WorkflowProcess extends XpdlElement {
     }
 
     public List<Activity> getActivities() {
-        List<Activity> activities = new ArrayList<>();
-        for (Element e : Package.children(element, "Activities", "Activity")) {
-            activities.add(new Activity(e));
-        }
-        return activities;
+        return Package.elements(element, Activity::new, "Activities", "Activity");
     }
 
     public Activity getActivity(String id) {
@@ -33,11 +28,7 @@ public class WorkflowProcess extends XpdlElement {
     }
 
     public List<DataField> getDataFields() {
-        List<DataField> fields = new ArrayList<>();
-        for (Element e : Package.children(element, "DataFields", "DataField")) {
-            fields.add(new DataField(e));
-        }
-        return fields;
+        return Package.elements(element, DataField::new, "DataFields", "DataField");
     }
 
     public DataField getDataField(String id) {
