@@ -1,6 +1,8 @@
 package com.valdador.pwfl.language;
 
 import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.parser.wrapper.XpdlKey;
+import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.i18n.MessageHelper;
 
 /**
@@ -18,8 +20,10 @@ public final class LanguageUtils {
         return toDisplayName && state != null ? MessageHelper.getMessage("state." + state) : state;
     }
 
-    /** The process name translated by the package texts, else the name itself. */
+    /** The name of the process definition by the package texts, else the process name itself. */
     public static String getProcessName(I18Nxpdl xpdl, String processName, String processDefId) {
-        return xpdl.getString(processName);
+        String key = XpdlKey.forPackage(XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId)).forProcess(processDefId).getKey();
+        String name = xpdl.getString(key);
+        return name.equals(key) ? processName : name;
     }
 }

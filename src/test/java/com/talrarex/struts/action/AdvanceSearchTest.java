@@ -195,7 +195,7 @@ public class AdvanceSearchTest extends WebTest {
         MockHttpServletRequest delete = request("GET", "/DeleteProcess.do", "admin");
         delete.setParameter("ProcessId", id);
         struts(delete);
-        assertEquals("Process " + name + "a has been deleted", delete.getSession().getAttribute("message"));
+        assertEquals("Process Invoice has been deleted", delete.getSession().getAttribute("message"));
         assertTrue(DBManagement.query("select id from pwfl_process where id = ?", id).isEmpty());
 
         MockHttpServletRequest missing = request("GET", "/DeleteProcess.do", "admin");

@@ -51,6 +51,6 @@ public class CalendarActionsTest extends WebTest {
         assertTrue(((List<?>) request.getSession().getAttribute("userList")).contains(bob));
         assertEquals("Administrator", request.getAttribute("userName"));
         assertTrue(((List<?>) request.getAttribute("procColorList")).stream().map(l -> (CalendarLegend) l)
-                .anyMatch(l -> l.getColor().equals("red") && l.getProcessName().equals(pack + ".wp1")));
+                .anyMatch(l -> l.getColor().equals("red") && l.getProcessName().equals("Invoice")));
     }
 }
