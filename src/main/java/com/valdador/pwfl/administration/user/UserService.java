@@ -91,11 +91,12 @@ public class UserService {
     }
 
     /**
-     * Deletes the group and its memberships.
+     * Deletes the group, its memberships and its place among the redirections' targets.
      */
     public void deleteGroup(String groupName) {
         UserGroup group = findGroup(groupName);
         group.getUsers().forEach(user -> user.getGroups().remove(group));
+        activityRedirectionService.getRedirectionsToGroup(groupName).forEach(redirection -> redirection.getTargetGroups().remove(group));
         sessionFactory.getCurrentSession().delete(group);
     }
 
