@@ -6,7 +6,8 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Languages of the user interface: those the message bundle has a translation for.
+ * Languages of the user interface: those the message bundle has a translation for; its base
+ * bundle is the English one.
  */
 public abstract class AbstractI18N {
 
@@ -15,6 +16,7 @@ public abstract class AbstractI18N {
     }
 
     public static boolean isLocaleSupported(Locale locale) {
-        return ResourceBundle.getBundle("messages", locale).getLocale().getLanguage().equals(locale.getLanguage());
+        String language = ResourceBundle.getBundle("messages", locale).getLocale().getLanguage();
+        return (language.isEmpty() ? "en" : language).equals(locale.getLanguage());
     }
 }
