@@ -62,7 +62,7 @@ public class SsoAuthenticationController {
 
                 if (authorizationResult.getSuccess()) {
                     if (StringUtils.isBlank(redirectUrl)) {
-                        redirectUrl = "/ShowUserDefaultView.do";
+                        redirectUrl = "/ShowDefaultView.do";
                     }
                     response.sendRedirect(request.getContextPath() + redirectUrl);
                     return;
