@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.valdador.pwfl.WebTest;
 import com.valdador.pwfl.workflow.WorkflowData;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -51,5 +55,15 @@ public class PackageProcessesServletTest extends WebTest {
         assertEquals("{success:true, total:1 }", call("POST", "1", "actionType", "remove",
                 "filter", "[{\"field\":\"name\",\"type\":\"string\",\"value\":\"gam\"}]").getContentAsString());
         assertTrue(call("GET", "1").getContentAsString().startsWith("{\"results\":1,"));
+    }
+
+    @Test
+    public void anActivityTheTargetVersionLacksKeepsTheProcessesBack() throws Exception {
+        pack = unique("pk");
+        WorkflowData.xpdl(pack, 2);
+        FileUtils.writeStringToFile(new File(HOME, "packages/" + pack + "/1.xpdl"), "<Package Id='" + pack + "'><WorkflowProcesses><WorkflowProcess"
+                + " Id='wp1'><Activities><Activity Id='approve'/></Activities></WorkflowProcess></WorkflowProcesses></Package>", StandardCharsets.UTF_8);
+        String refused = call("POST", "1", "actionType", "newest").getContentAsString();
+        assertTrue(refused, refused.contains("\"reason\":\"compatibility\"") && refused.contains("Activity approve of process wp1"));
     }
 }

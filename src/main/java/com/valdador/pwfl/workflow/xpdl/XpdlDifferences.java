@@ -6,13 +6,14 @@ import com.talrarex.util.XpdlPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
- * What keeps processes of one package version from moving to another: processes and variables
- * that the target lacks, and variables whose type changed.
+ * What keeps processes of one package version from moving to another: processes, activities and
+ * variables that the target lacks, and variables whose type changed.
  */
 public class XpdlDifferences {
 
@@ -35,6 +36,11 @@ public class XpdlDifferences {
                 if (target == null) {
                     items.add(i18n.getString("xpdl.diff.processRemoved", process.getId()));
                     continue;
+                }
+                for (Activity activity : process.getActivities()) {
+                    if (target.getActivity(activity.getId()) == null) {
+                        items.add(i18n.getString("xpdl.diff.activityRemoved", process.getId(), activity.getId()));
+                    }
                 }
                 for (DataField field : process.getDataFields()) {
                     DataField other = target.getDataField(field.getId());
