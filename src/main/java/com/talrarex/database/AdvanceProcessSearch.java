@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -121,18 +122,18 @@ class AdvanceProcessSearch {
 			params.addAll(Arrays.asList(user, user));
 		} else if (column == null || column.sql != null) {
 			String type = type(variable.getName());
-			String expression = expression(variable.getName(), params);
+			Supplier<String> expression = () -> expression(variable.getName(), params);
 			if (type.matches("INTEGER|FLOAT")) {
-				range("cast(" + expression + " as decfloat)", number(from), number(to));
+				range(() -> "cast(" + expression.get() + " as decfloat)", number(from), number(to));
 			} else if (type.startsWith("DATE")) {
 				range(expression, from, to);
 			} else if (StringUtils.isEmpty(from)) {
 				return;
 			} else if (column != null && column.exact) {
-				where.append(" and ").append(expression).append(" like ?");
+				where.append(" and ").append(expression.get()).append(" like ?");
 				params.add(from);
 			} else {
-				where.append(" and lower(").append(expression).append(") like lower(?)");
+				where.append(" and lower(").append(expression.get()).append(") like lower(?)");
 				params.add(DBUtils.searchCriteriaForLike(from));
 			}
 		}
@@ -142,17 +143,20 @@ class AdvanceProcessSearch {
 		return StringUtils.isEmpty(text) ? null : new BigDecimal(text);
 	}
 
-	/** Between from and to, either may be empty; a date "to" covers the whole of its day (or month...). */
-	private void range(String expression, Object from, Object to) {
+	/**
+	 * Between from and to, either may be empty; a date "to" covers the whole of its day (or month...).
+	 * Each expression written binds its own parameters.
+	 */
+	private void range(Supplier<String> expression, Object from, Object to) {
 		if (from != null && !"".equals(from)) {
-			where.append(" and ").append(expression).append(" >= ?");
+			where.append(" and ").append(expression.get()).append(" >= ?");
 			params.add(from);
 		}
 		if (to instanceof String && !"".equals(to)) {
-			where.append(" and left(").append(expression).append(", ?) <= ?");
+			where.append(" and left(").append(expression.get()).append(", ?) <= ?");
 			params.addAll(Arrays.asList(((String) to).length(), to));
 		} else if (to instanceof BigDecimal) {
-			where.append(" and ").append(expression).append(" <= ?");
+			where.append(" and ").append(expression.get()).append(" <= ?");
 			params.add(to);
 		}
 	}
