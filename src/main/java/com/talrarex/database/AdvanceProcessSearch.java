@@ -217,9 +217,9 @@ class AdvanceProcessSearch {
 		sql.append(where).append(" order by ");
 		Column fixed = Column.of(sortColumnName);
 		int shown = columns.stream().map(AdvanceVariableForm::getName).collect(Collectors.toList()).indexOf(sortColumnName);
-		String sort = shown >= 0 ? "c" + shown : fixed != null && fixed.sql != null ? fixed.sql : null;
+		String sort = shown >= 0 || fixed != null && fixed.sql != null ? expression(sortColumnName, all) : null;
 		if (sort != null) {
-			sql.append(sort).append(sortOrderType == 1 ? " desc, " : " asc, ");
+			sql.append(type(sortColumnName).matches("INTEGER|FLOAT") ? "cast(" + sort + " as decfloat)" : sort).append(sortOrderType == 1 ? " desc, " : " asc, ");
 		}
 		sql.append(activities ? "p.id, a.id" : "p.id");
 		if (pageSize > 0) {
