@@ -35,22 +35,23 @@ class AdvanceProcessSearch {
 		processType("d.processDefinitionId", "Typ_procesu", "STRING", true, false),
 		procName("p.name", "Nazwa_procesu", "STRING", false, false),
 		procDescr("p.description", "Opis_procesu", "STRING", false, false),
-		procInitiator(null, "Inicjator", "STRING", false, false),
+		procInitiator("p.initiator", "Inicjator", "STRING", false, false),
 		procStateSelect("p.state", "Status_procesu", "STRING", true, false),
-		realizationPercent(null, "Procent_realizacji", "STRING", false, false),
+		realizationPercent("(select 100 * count(case when x.activityState_name like 'closed%' then 1 end) / nullif(count(*), 0)"
+				+ " from pwfl_activity x where x.processId = p.id)", "Procent_realizacji", "INTEGER", false, false),
 		procStart(date("p.started"), "Data_rozpoczecia", "DATE", false, false),
 		procFinish("case when p.state like 'closed%' then " + date("p.lastStateTime") + " end", "Data_zakonczenia", "DATE", false, false),
-		processDeadline(null, "Przekroczenie_terminu_w_dn", "INTEGER", false, false),
+		processDeadline("(select max(" + overdue("x") + ") from pwfl_activity x where x.processId = p.id)", "Przekroczenie_terminu_w_dn", "INTEGER", false, false),
 		taskName("a.name", "Nazwa_zadania", "STRING", false, true),
 		taskStateSelect("a.activityState_name", "Status_zadania", "STRING", true, true),
 		taskUser("a.performer", "Wykonawca", "STRING", false, true),
-		taskStart(null, "Data_rozpoczecia", "DATE", false, true),
-		taskFinish(null, "Data_zakonczenia", "DATE", false, true),
-		taskDeadline(null, "Przekroczenie_terminu_zadania_w_dn", "INTEGER", false, true),
+		taskStart(date("a.started"), "Data_rozpoczecia", "DATE", false, true),
+		taskFinish("case when a.activityState_name like 'closed%' then " + date("a.lastStateTime") + " end", "Data_zakonczenia", "DATE", false, true),
+		taskDeadline(overdue("a"), "Przekroczenie_terminu_zadania_w_dn", "INTEGER", false, true),
 		onlyActiveTask(null, "Tylko_zadania_do_wykonania", "STRING", false, true),
 		onlyLoggedUserTask(null, "Tylko_moje_zadania", "STRING", false, true),
 		procDefId("d.processDefinitionId", "n_a", "STRING", true, false),
-		taskDeadlineName(null, "Nazwa_terminu_ostatecznego", "STRING", false, true),
+		taskDeadlineName("a.deadlineName", "Nazwa_terminu_ostatecznego", "STRING", false, true),
 		resultsInOneRow(null, "Wyswietl_wyniki_zmiennych__tabelarycznych_w_jednym_wierszu", "STRING", false, false);
 
 		final String sql;
@@ -102,6 +103,13 @@ class AdvanceProcessSearch {
 	private static String date(String millis) {
 		return "case when " + millis + " > 0 then formatdatetime(dateadd(millisecond, " + millis
 				+ ", timestamp '1970-01-01 00:00:00'), 'yyyy-MM-dd HH-mm-ss') end";
+	}
+
+	/** Whole days an activity's finish (now while open) is past its deadline, when positive. */
+	private static String overdue(String a) {
+		String days = "floor((coalesce(case when " + a + ".activityState_name like 'closed%' then " + a + ".lastStateTime end,"
+				+ " extract(epoch from current_timestamp) * 1000) - " + a + ".deadline) / 86400000)";
+		return "case when " + a + ".deadline > 0 and " + days + " > 0 then " + days + " end";
 	}
 
 	private static String value(AdvanceVariableForm[] variables, Column column) {

@@ -1,6 +1,7 @@
 package com.talrarex.struts.action;
 
 import static com.valdador.pwfl.workflow.WorkflowData.unique;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,11 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.WorkflowData;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.displaytag.util.ParamEncoder;
 import org.junit.Before;
@@ -111,6 +114,21 @@ public class AdvanceSearchTest extends WebTest {
         assertEquals("FALSE", sorted.getAttribute("adminMode"));
         MockHttpServletRequest past = get("/AdvanceProcessSearch.do", bobs, PAGE, "9");
         assertTrue(struts(past).getRedirectedUrl().endsWith(PAGE + "=3&source=displaytag"));
+    }
+
+    @Test
+    public void rangeOfAVariableWithBothBoundsAndTheInitiator() throws Exception {
+        String def = unique("wp");
+        File xpdl = new File(WebTest.HOME, "packages/" + pack + "/1.xpdl");
+        FileUtils.writeStringToFile(xpdl, FileUtils.readFileToString(xpdl, UTF_8).replace("wp1", def), UTF_8);
+        DBManagement.execute("update pwfl_process_definition set processDefinitionId = ? where id in"
+                + " (select processDefinition_id from pwfl_process where name like ?)", def, name + "%");
+        DBManagement.execute("update pwfl_process set initiator = 'ann' where name in (?, ?)", name + "a", name + "b");
+        MockHttpSession session = search("admin", name, "variable[0].value", def, "variable[20].value", "40",
+                "variable[20].value2", "60", "variable[3].value", "ann");
+        MockHttpServletRequest page = get("/AdvanceProcessSearch.do", session, PAGE, "1");
+        assertEquals(RESULT, struts(page).getForwardedUrl());
+        assertEquals(List.of(name + "b"), names(page));
     }
 
     @Test

@@ -17,7 +17,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * An activity of a process: the users it is assigned to, its state and who performed it.
+ * An activity of a process: the users it is assigned to, its state and who performed it; its times and
+ * deadline are epoch milliseconds.
  */
 @MappedSuperclass
 @Getter
@@ -41,6 +42,14 @@ public abstract class Activity {
     private ActivityState activityState;
 
     private String performer;
+
+    private Long started;
+
+    private Long lastStateTime;
+
+    private Long deadline;
+
+    private String deadlineName;
 
     @ElementCollection
     @CollectionTable(name = "pwfl_activity_assignee", joinColumns = @JoinColumn(name = "activity_id"))

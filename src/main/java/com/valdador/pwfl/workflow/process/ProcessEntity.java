@@ -26,6 +26,8 @@ public class ProcessEntity {
 
     private String state;
 
+    private String initiator;
+
     private long created;
 
     private long started;
