@@ -10,6 +10,13 @@
 <c:remove var="message" scope="session"/>
 <c:if test="${not empty errorMessage}"><p class="error"><c:out value="${errorMessage}"/></p></c:if>
 <c:if test="${showFormOnResult != 'false' || empty viewId}"><%@ include file="advanceSearchFields.jspf" %></c:if>
+<form method="post" action="AdvanceProcessSearch.do"><input type="hidden" name="source" value="filter"/>
+<c:forEach items="${searchVariable}" var="v" varStatus="s"><c:if test="${v.active == 'on'}">
+<label><c:out value="${v.name}"/> <input name="variable[${s.index}].value" value="<c:out value='${v.value}'/>"/>
+<input name="variable[${s.index}].value2" value="<c:out value='${v.value2}'/>"/></label>
+<input type="hidden" name="variable[${s.index}].name" value="<c:out value='${v.name}'/>"/><input type="hidden" name="variable[${s.index}].position" value="${s.index}"/>
+</c:if></c:forEach>
+<input type="submit" value="Refine"/></form>
 <p><c:forEach items="${menu}" var="m"><a href="${m.url}"><c:out value="${m.label}"/></a> </c:forEach></p>
 <c:if test="${adminMode == 'TRUE'}">
 <form method="post" action="AbortAdvanceSearchedProcesses.do"><input type="hidden" name="amount" value="${sessionScope.iAmount}"/><input type="submit" value="Abort all"/></form>
