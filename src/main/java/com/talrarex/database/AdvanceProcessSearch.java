@@ -243,7 +243,8 @@ class AdvanceProcessSearch {
 				values.add(new AdvanceSearchResult.AdvanceVariable(name, label(name), name.endsWith("StateSelect") && !text.isEmpty()
 						? LanguageUtils.changeStateName(text, true) : text, type(name)));
 			}
-			String link = "<a href=\"api/activities/" + row.get("pid") + "/" + Objects.toString(row.get("aid"), "") + "\">";
+			String link = "<a href=\"api/activities/" + (row.get("aid") == null ? "opened?processId=" + row.get("pid")
+					: row.get("pid") + "/" + row.get("aid")) + "\">";
 			results.add(new AdvanceSearchResult((String) row.get("pid"), (String) row.get("aid"), link, values));
 		}
 		return results;
