@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -34,22 +35,23 @@ class AdvanceProcessSearch {
 		processType("d.processDefinitionId", "Typ_procesu", "STRING", true, false),
 		procName("p.name", "Nazwa_procesu", "STRING", false, false),
 		procDescr("p.description", "Opis_procesu", "STRING", false, false),
-		procInitiator(null, "Inicjator", "STRING", false, false),
+		procInitiator("p.initiator", "Inicjator", "STRING", false, false),
 		procStateSelect("p.state", "Status_procesu", "STRING", true, false),
-		realizationPercent(null, "Procent_realizacji", "STRING", false, false),
+		realizationPercent("(select 100 * count(case when x.activityState_name like 'closed%' then 1 end) / nullif(count(*), 0)"
+				+ " from pwfl_activity x where x.processId = p.id)", "Procent_realizacji", "INTEGER", false, false),
 		procStart(date("p.started"), "Data_rozpoczecia", "DATE", false, false),
 		procFinish("case when p.state like 'closed%' then " + date("p.lastStateTime") + " end", "Data_zakonczenia", "DATE", false, false),
-		processDeadline(null, "Przekroczenie_terminu_w_dn", "INTEGER", false, false),
+		processDeadline("(select max(" + overdue("x") + ") from pwfl_activity x where x.processId = p.id)", "Przekroczenie_terminu_w_dn", "INTEGER", false, false),
 		taskName("a.name", "Nazwa_zadania", "STRING", false, true),
 		taskStateSelect("a.activityState_name", "Status_zadania", "STRING", true, true),
 		taskUser("a.performer", "Wykonawca", "STRING", false, true),
-		taskStart(null, "Data_rozpoczecia", "DATE", false, true),
-		taskFinish(null, "Data_zakonczenia", "DATE", false, true),
-		taskDeadline(null, "Przekroczenie_terminu_zadania_w_dn", "INTEGER", false, true),
+		taskStart(date("a.started"), "Data_rozpoczecia", "DATE", false, true),
+		taskFinish("case when a.activityState_name like 'closed%' then " + date("a.lastStateTime") + " end", "Data_zakonczenia", "DATE", false, true),
+		taskDeadline(overdue("a"), "Przekroczenie_terminu_zadania_w_dn", "INTEGER", false, true),
 		onlyActiveTask(null, "Tylko_zadania_do_wykonania", "STRING", false, true),
 		onlyLoggedUserTask(null, "Tylko_moje_zadania", "STRING", false, true),
 		procDefId("d.processDefinitionId", "n_a", "STRING", true, false),
-		taskDeadlineName(null, "Nazwa_terminu_ostatecznego", "STRING", false, true),
+		taskDeadlineName("a.deadlineName", "Nazwa_terminu_ostatecznego", "STRING", false, true),
 		resultsInOneRow(null, "Wyswietl_wyniki_zmiennych__tabelarycznych_w_jednym_wierszu", "STRING", false, false);
 
 		final String sql;
@@ -103,6 +105,13 @@ class AdvanceProcessSearch {
 				+ ", timestamp '1970-01-01 00:00:00'), 'yyyy-MM-dd HH-mm-ss') end";
 	}
 
+	/** Whole days an activity's finish (now while open) is past its deadline, when positive. */
+	private static String overdue(String a) {
+		String days = "floor((coalesce(case when " + a + ".activityState_name like 'closed%' then " + a + ".lastStateTime end,"
+				+ " extract(epoch from current_timestamp) * 1000) - " + a + ".deadline) / 86400000)";
+		return "case when " + a + ".deadline > 0 and " + days + " > 0 then " + days + " end";
+	}
+
 	private static String value(AdvanceVariableForm[] variables, Column column) {
 		return variables.length > column.ordinal() && variables[column.ordinal()] != null ? variables[column.ordinal()].getValue() : null;
 	}
@@ -121,18 +130,18 @@ class AdvanceProcessSearch {
 			params.addAll(Arrays.asList(user, user));
 		} else if (column == null || column.sql != null) {
 			String type = type(variable.getName());
-			String expression = expression(variable.getName(), params);
+			Supplier<String> expression = () -> expression(variable.getName(), params);
 			if (type.matches("INTEGER|FLOAT")) {
-				range("cast(" + expression + " as decfloat)", number(from), number(to));
+				range(() -> "cast(" + expression.get() + " as decfloat)", number(from), number(to));
 			} else if (type.startsWith("DATE")) {
 				range(expression, from, to);
 			} else if (StringUtils.isEmpty(from)) {
 				return;
 			} else if (column != null && column.exact) {
-				where.append(" and ").append(expression).append(" like ?");
+				where.append(" and ").append(expression.get()).append(" like ?");
 				params.add(from);
 			} else {
-				where.append(" and lower(").append(expression).append(") like lower(?)");
+				where.append(" and lower(").append(expression.get()).append(") like lower(?)");
 				params.add(DBUtils.searchCriteriaForLike(from));
 			}
 		}
@@ -142,17 +151,20 @@ class AdvanceProcessSearch {
 		return StringUtils.isEmpty(text) ? null : new BigDecimal(text);
 	}
 
-	/** Between from and to, either may be empty; a date "to" covers the whole of its day (or month...). */
-	private void range(String expression, Object from, Object to) {
+	/**
+	 * Between from and to, either may be empty; a date "to" covers the whole of its day (or month...).
+	 * Each expression written binds its own parameters.
+	 */
+	private void range(Supplier<String> expression, Object from, Object to) {
 		if (from != null && !"".equals(from)) {
-			where.append(" and ").append(expression).append(" >= ?");
+			where.append(" and ").append(expression.get()).append(" >= ?");
 			params.add(from);
 		}
 		if (to instanceof String && !"".equals(to)) {
-			where.append(" and left(").append(expression).append(", ?) <= ?");
+			where.append(" and left(").append(expression.get()).append(", ?) <= ?");
 			params.addAll(Arrays.asList(((String) to).length(), to));
 		} else if (to instanceof BigDecimal) {
-			where.append(" and ").append(expression).append(" <= ?");
+			where.append(" and ").append(expression.get()).append(" <= ?");
 			params.add(to);
 		}
 	}
@@ -213,9 +225,9 @@ class AdvanceProcessSearch {
 		sql.append(where).append(" order by ");
 		Column fixed = Column.of(sortColumnName);
 		int shown = columns.stream().map(AdvanceVariableForm::getName).collect(Collectors.toList()).indexOf(sortColumnName);
-		String sort = shown >= 0 ? "c" + shown : fixed != null && fixed.sql != null ? fixed.sql : null;
+		String sort = shown >= 0 || fixed != null && fixed.sql != null ? expression(sortColumnName, all) : null;
 		if (sort != null) {
-			sql.append(sort).append(sortOrderType == 1 ? " desc, " : " asc, ");
+			sql.append(type(sortColumnName).matches("INTEGER|FLOAT") ? "cast(" + sort + " as decfloat)" : sort).append(sortOrderType == 1 ? " desc, " : " asc, ");
 		}
 		sql.append(activities ? "p.id, a.id" : "p.id");
 		if (pageSize > 0) {
@@ -231,7 +243,8 @@ class AdvanceProcessSearch {
 				values.add(new AdvanceSearchResult.AdvanceVariable(name, label(name), name.endsWith("StateSelect") && !text.isEmpty()
 						? LanguageUtils.changeStateName(text, true) : text, type(name)));
 			}
-			String link = "<a href=\"api/activities/" + row.get("pid") + "/" + Objects.toString(row.get("aid"), "") + "\">";
+			String link = "<a href=\"api/activities/" + (row.get("aid") == null ? "opened?processId=" + row.get("pid")
+					: row.get("pid") + "/" + row.get("aid")) + "\">";
 			results.add(new AdvanceSearchResult((String) row.get("pid"), (String) row.get("aid"), link, values));
 		}
 		return results;
