@@ -20,8 +20,11 @@ import java.util.UUID;
 
 import lombok.SneakyThrows;
 
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Stored files: kept under the home folder's files/&lt;class id&gt;/, with versions, check-out and check-in.
@@ -142,19 +145,30 @@ public class FileService extends ArchiveDao {
                 .setParameterList("f", fileIds).setParameter("p", processId).setParameter("a", activityId).executeUpdate();
     }
 
-    /** deletes one version: the versions after it then follow its parent */
+    /**
+     * deletes one version: the versions after it then follow its parent (set on the loaded versions, which a flush
+     * would otherwise write back); the stored bytes go once the transaction has committed
+     */
     public void deleteFile(Long fileId) {
         WfFile file = getFile(fileId);
         WfFileVersion version = file.getVersion();
         WfFile parent = version.getParentFile();
         for (String property : new String[] {"newestFile", "parentFile"}) {
-            session().createQuery("update WfFileVersion set " + property + " = :p where " + property + " = :f")
-                    .setParameter("p", parent).setParameter("f", file).executeUpdate();
+            for (WfFileVersion other : session().createQuery("from WfFileVersion where " + property + " = :f", WfFileVersion.class)
+                    .setParameter("f", file).list()) {
+                new BeanWrapperImpl(other).setPropertyValue(property, parent);
+            }
         }
         session().createQuery("delete from ActivityDocument where file = :f").setParameter("f", file).executeUpdate();
         session().createQuery("update WfFileVersion set file = null where file = :f").setParameter("f", file).executeUpdate();
         session().delete(file);
         session().delete(version);
-        new File(file.getFullPath()).delete();
+        String path = file.getFullPath();
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                new File(path).delete();
+            }
+        });
     }
 }

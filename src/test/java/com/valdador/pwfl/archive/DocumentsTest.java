@@ -1,6 +1,7 @@
 package com.valdador.pwfl.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -76,6 +77,21 @@ public class DocumentsTest extends ArchiveTest {
         assertEquals(null, file(id));
         call(post("/api/documents/detach/" + p + "/act").param("fileIds", other.toString())).andExpect(jsonPath("$.reload").value(false));
         call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(0));
+    }
+
+    /** deleting all versions takes every version's row and stored file */
+    @Test
+    public void deleteAllVersions() throws Exception {
+        DocumentClass dc = docClass(null);
+        WfFile first = stored(dc, index(dc, "nr"), "a", null);
+        Integer id = first.getId().intValue();
+        Integer second = JsonPath.read(send("checkIn", "b", "parentFileId", id.toString()).andReturn().getResponse()
+                .getContentAsString(), "$.entity");
+        String secondPath = file(second).getFullPath();
+        call(delete("/api/documents/" + second).param("deleteAllVersions", "true")).andExpect(status().isOk());
+        assertEquals(null, file(id));
+        assertEquals(null, file(second));
+        assertFalse(new java.io.File(first.getFullPath()).exists() || new java.io.File(secondPath).exists());
     }
 
     private static WfFile file(Integer id) {
