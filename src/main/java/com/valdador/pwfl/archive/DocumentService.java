@@ -7,7 +7,10 @@ import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.workflow.activity.ActivityDocument;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,9 +33,7 @@ public class DocumentService extends ArchiveDao {
 
     public AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition def) throws IOException, FileSizeLimitExceededException {
         DocumentClass dc = session().get(DocumentClass.class, def.getDocumentClassId());
-        WfFile previous = !def.isSaveAsNewVersion() ? null : session().createQuery("from WfFile f where f.documentClass = :dc "
-                + "and f.fileName = :n and f.version.newestFile = f", WfFile.class)
-                .setParameter("dc", dc).setParameter("n", def.getFileName()).setMaxResults(1).uniqueResult();
+        WfFile previous = !def.isSaveAsNewVersion() ? null : previous(dc, def);
         WfFile file = fileService.addFile(def, dc, previous, null);
         if (StringUtils.isNotBlank(def.getProcessId())) {
             ActivityDocument attachment = new ActivityDocument();
@@ -44,6 +45,17 @@ public class DocumentService extends ArchiveDao {
             session().save(attachment);
         }
         return new AddDocumentResultMeta(new WfDocument(file), previous != null);
+    }
+
+    /** of the class's newest files with the definition's name: the one whose index values equal those sent, else the most recent */
+    private WfFile previous(DocumentClass dc, DocumentDefinition def) {
+        List<WfFile> newest = session().createQuery("from WfFile f where f.documentClass = :dc "
+                + "and f.fileName = :n and f.version.newestFile = f order by f.id desc", WfFile.class)
+                .setParameter("dc", dc).setParameter("n", def.getFileName()).list();
+        Map<Long, Object> sent = def.getIndexes() == null ? Collections.emptyMap() : def.getIndexes();
+        return newest.stream().filter(f -> sent.entrySet().stream().allMatch(e ->
+                Objects.equals(f.getIndexValues().get(e.getKey()), e.getValue() == null ? null : e.getValue().toString())))
+                .findFirst().orElse(newest.isEmpty() ? null : newest.get(0));
     }
 
     public WfDocument getDocument(Long fileId) {

@@ -60,7 +60,7 @@ public class DocumentsTest extends ArchiveTest {
         call(get("/api/documents/get/" + dc.getId() + "/" + JsonPath.read(json, "$.systemFileName"))).andExpect(content().string("one"));
 
         call(put("/api/documents/" + id + "/indexes").contentType(MediaType.APPLICATION_JSON).content("{\"" + nr.getId() + "\":\"8\"}"));
-        send("change", "one-2", "fileId", id.toString()).andExpect(status().isOk());
+        send("change", "one-2", "fileId", id.toString(), "indexes[" + nr.getId() + "]", "8").andExpect(status().isOk());
         Integer newest = JsonPath.read(call(get("/api/documents/" + id + "/versions")).andExpect(jsonPath("$.length()").value(2))
                 .andReturn().getResponse().getContentAsString(), "$[1].id");
         call(put("/api/documents/" + id + "/checkOut"));
