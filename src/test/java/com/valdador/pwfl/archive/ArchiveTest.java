@@ -46,6 +46,15 @@ public abstract class ArchiveTest extends WebTest {
         return save(index);
     }
 
+    /** a protection of the class for the user with the condition */
+    protected static void protect(DocumentClass dc, String user, String condition) {
+        DocumentProtection protection = new DocumentProtection();
+        protection.setDocClassId(dc.getId());
+        protection.setUserId(user);
+        protection.setCondition(condition);
+        save(protection);
+    }
+
     /** a stored file of the class with one index value, attached to the process when one is named */
     protected static WfFile stored(DocumentClass dc, DocumentClassIndex index, String value, String processId) throws Exception {
         DocumentDefinition def = new DocumentDefinition();

@@ -132,11 +132,7 @@ public class DocumentsTest extends ArchiveTest {
         String classRight = "System.Archive.DocClasses." + dc.getId();
         save(new Right(user, false, classRight + ".read"));
         save(new Right(user, false, classRight + ".delete.conditional"));
-        DocumentProtection protection = new DocumentProtection();
-        protection.setDocClassId(dc.getId());
-        protection.setUserId(user);
-        protection.setCondition("index_" + nr.getId() + "=7");
-        save(protection);
+        protect(dc, user, "index_" + nr.getId() + "=7");
         WfFile seven = stored(dc, nr, "7", null);
         WfFile eight = stored(dc, nr, "8", null);
         for (WfFile file : new WfFile[] {seven, eight}) {

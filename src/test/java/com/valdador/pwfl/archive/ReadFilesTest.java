@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.LinkTable;
+import com.talrarex.database.authorization.Right;
 import com.talrarex.servlet.ShowFileServlet;
 import com.talrarex.util.Tools;
 import com.valdador.pwfl.util.ShaKey;
@@ -73,6 +74,18 @@ public class ReadFilesTest extends ArchiveTest {
         struts(request);
         assertEquals(link.getLinkName(), request.getAttribute("name"));
         assertEquals("2", request.getAttribute("pageSize"));
+    }
+
+    /** a read right held in part reads only the files meeting the condition of the user's protection */
+    @Test
+    public void partialReadRight() throws Exception {
+        DocumentClass dc = docClass(null);
+        DocumentClassIndex nr = index(dc, "nr");
+        String user = unique();
+        save(new Right(user, false, "System.Archive.DocClasses." + dc.getId() + ".read.conditional"));
+        protect(dc, user, "index_" + nr.getId() + "=7");
+        assertEquals("7", servlet(user, "fileId", stored(dc, nr, "7", null).getId().toString()));
+        assertTrue(servlet(user, "fileId", stored(dc, nr, "8", null).getId().toString()).contains("You have no rights to this"));
     }
 
     /** the key of a process the file is attached to opens it to a user without the class's right */
