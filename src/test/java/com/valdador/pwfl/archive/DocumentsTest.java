@@ -1,6 +1,7 @@
 package com.valdador.pwfl.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -59,7 +60,7 @@ public class DocumentsTest extends ArchiveTest {
         call(get("/api/documents/get/" + dc.getId() + "/" + JsonPath.read(json, "$.systemFileName"))).andExpect(content().string("one"));
 
         call(put("/api/documents/" + id + "/indexes").contentType(MediaType.APPLICATION_JSON).content("{\"" + nr.getId() + "\":\"8\"}"));
-        send("change", "one-2", "fileId", id.toString()).andExpect(status().isOk());
+        send("change", "one-2", "fileId", id.toString(), "indexes[" + nr.getId() + "]", "8").andExpect(status().isOk());
         Integer newest = JsonPath.read(call(get("/api/documents/" + id + "/versions")).andExpect(jsonPath("$.length()").value(2))
                 .andReturn().getResponse().getContentAsString(), "$[1].id");
         call(put("/api/documents/" + id + "/checkOut"));
@@ -76,6 +77,21 @@ public class DocumentsTest extends ArchiveTest {
         assertEquals(null, file(id));
         call(post("/api/documents/detach/" + p + "/act").param("fileIds", other.toString())).andExpect(jsonPath("$.reload").value(false));
         call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(0));
+    }
+
+    /** deleting all versions takes every version's row and stored file */
+    @Test
+    public void deleteAllVersions() throws Exception {
+        DocumentClass dc = docClass(null);
+        WfFile first = stored(dc, index(dc, "nr"), "a", null);
+        Integer id = first.getId().intValue();
+        Integer second = JsonPath.read(send("checkIn", "b", "parentFileId", id.toString()).andReturn().getResponse()
+                .getContentAsString(), "$.entity");
+        String secondPath = file(second).getFullPath();
+        call(delete("/api/documents/" + second).param("deleteAllVersions", "true")).andExpect(status().isOk());
+        assertEquals(null, file(id));
+        assertEquals(null, file(second));
+        assertFalse(new java.io.File(first.getFullPath()).exists() || new java.io.File(secondPath).exists());
     }
 
     private static WfFile file(Integer id) {
@@ -116,11 +132,7 @@ public class DocumentsTest extends ArchiveTest {
         String classRight = "System.Archive.DocClasses." + dc.getId();
         save(new Right(user, false, classRight + ".read"));
         save(new Right(user, false, classRight + ".delete.conditional"));
-        DocumentProtection protection = new DocumentProtection();
-        protection.setDocClassId(dc.getId());
-        protection.setUserId(user);
-        protection.setCondition("index_" + nr.getId() + "=7");
-        save(protection);
+        protect(dc, user, "index_" + nr.getId() + "=7");
         WfFile seven = stored(dc, nr, "7", null);
         WfFile eight = stored(dc, nr, "8", null);
         for (WfFile file : new WfFile[] {seven, eight}) {
