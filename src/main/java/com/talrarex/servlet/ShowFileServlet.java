@@ -71,9 +71,9 @@ public class ShowFileServlet extends HttpServlet {
             try 
             {
                 // Passing false means no session is created here; the user name is read from an
-                // existing session.
+                // existing session, if there is one.
                 HttpSession httpSession = request.getSession(false);
-                String userName = (String)httpSession.getAttribute("username");
+                String userName = httpSession != null ? (String)httpSession.getAttribute("username") : null;
                 String fileName = null;
                 // ID załącznika:
                 String fileId = request.getParameter("fileId");
@@ -81,7 +81,7 @@ public class ShowFileServlet extends HttpServlet {
                 if(StringUtils.isBlank(fileId) == false)
                 {
                     // A fileId that is not a number throws NumberFormatException here. It reaches
-                    // the generic handler, which only logs it.
+                    // the generic handler, which logs it and answers with an error status.
                     boolean hasRights = Authorization.hasRightsToReadFile(userName,Long.valueOf(fileId),processRightKey);
                     if(hasRights)
                     {
@@ -129,7 +129,7 @@ public class ShowFileServlet extends HttpServlet {
                             }
                             
                             // Mime Type nie jest tu ustawiany dla plików PDF, chyba że żądanie pochodzi z systemu Mac
-                            if(!mimeType.equalsIgnoreCase("application/pdf") || browserUserAgent.contains("Mac OS X") || browserUserAgent.contains("Macintosh"))
+                            if(!mimeType.equalsIgnoreCase("application/pdf") || StringUtils.contains(browserUserAgent, "Mac OS X") || StringUtils.contains(browserUserAgent, "Macintosh"))
                             {
                                 // set the content type
                                 response.setContentType(mimeType);
@@ -160,9 +160,6 @@ public class ShowFileServlet extends HttpServlet {
                             // set the content type
                             response.setContentType(mimeType);
                             
-                            // set the content-length
-                            response.setContentLength(bufferedInputStream.available());
-                            
                             /**
                              * ustawianie encoding tylko dla plikow xhtml
                              */
@@ -179,6 +176,8 @@ public class ShowFileServlet extends HttpServlet {
                             // read from the file; write to the ServletOutputStream            
                             // @TODO: obecnie cały plik wgrywany do pamięci - zmienić to na odczyt bufora i zapis do "responsa"
                             osek = IOUtils.toByteArray(bufferedInputStream);
+                            // set the content-length
+                            response.setContentLength(osek.length);
                             IOUtils.write(osek, servletOutputStream);
 
                             servletOutputStream.flush();
@@ -206,18 +205,20 @@ public class ShowFileServlet extends HttpServlet {
             catch(ReadFileEventException ex)
             {
                 log.warn(ex.getMessage());
-                response.setContentType("text/plain");
+                response.setContentType("text/plain;charset=UTF-8");
                 servletOutputStream = response.getOutputStream();
-                // getBytes() uses the platform default charset, and the content type names no
-                // charset.
-                IOUtils.write(ex.getMessage().getBytes(),servletOutputStream);
+                IOUtils.write(ex.getMessage().getBytes(StandardCharsets.UTF_8),servletOutputStream);
                 servletOutputStream.flush();
             }
             catch(Exception e)
             {
-                // Any other failure is only logged, and whatever was already written to the
-                // response stays as it is.
+                // Any other failure is logged and answered with an error status, unless the
+                // response has already been sent.
                 log.error(e.getMessage(), e);
+                if (!response.isCommitted())
+                {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
             finally 
             {

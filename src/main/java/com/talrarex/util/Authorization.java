@@ -122,14 +122,14 @@ public class Authorization {
         return SpringContext.getBean(ShaKey.class).get(processId);
     }
 
-    /** the level of the read right on the file's class decides: a right held in part reads only the files his protections meet */
+    /** the level of the read right on the file's class decides: a right held in part reads only the files his protections meet; no user reads none */
     public static boolean hasRightsToReadFile(String userName, Long fileId) {
         try {
             List<Map<String, Object>> file = DBManagement.query("select docClassId from pwfl_file where id = ?", fileId);
             DocumentSearch search = new DocumentSearch(userName, file.isEmpty() ? -1
                     : checkRight("System.Archive.DocClasses." + file.get(0).get("docclassid") + ".read", userName, false, false));
             search.addFileIdInRestriction(new Long[] {fileId});
-            return search.count() > 0;
+            return userName != null && search.count() > 0;
         } catch (SQLException e) {
             return false;
         }

@@ -1077,10 +1077,10 @@ public class TableDecoratorWrapper extends TableDecorator {
     }
 
     /**
-     * Poprzedza cudzysłowy znakiem ukośnika wstecznego.
+     * Poprzedza ukośniki wsteczne i cudzysłowy znakiem ukośnika wstecznego.
      */
     private String escapeJsDoubleQuote(String input) {
-        return input.replace("\"", "\\\"");
+        return input.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -1283,7 +1283,7 @@ public class TableDecoratorWrapper extends TableDecorator {
                     + activityStatusExtended.getProcessId() + "', '" + activityStatusExtended.getActivityId() + "');\">"
                     + oMessage.getString("Statusy") + "</a>" + " | "
                     + "<a href=\"javascript://nop/\" onclick=\"showProcessAssignmentsWindow('"
-                    + activityStatusExtended.getProcessId() + "');\">" + oMessage.getString("Przypisania");
+                    + activityStatusExtended.getProcessId() + "');\">" + oMessage.getString("Przypisania") + "</a>";
 
         } else {
             return "";

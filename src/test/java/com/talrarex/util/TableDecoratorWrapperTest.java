@@ -186,6 +186,8 @@ public class TableDecoratorWrapperTest extends WebTest {
         unit.setSymbol("HR");
         unit.setName("O'Neil");
         assertTrue(col(unit, "shortOrgUnitLink").contains("SetOrgUnitIdName(\"6\", \"HR - O&#39;Neil\""));
+        unit.setName("Dział C:\\Dane");
+        assertTrue(col(unit, "shortOrgUnitLink").contains("\"Dział C:\\\\Dane\""));
         assertTrue(col(new PositionInfo("12"), "positionLink").contains("EditPosition.do?positionId=12"));
         assertTrue(col(new RoleIdNameList(13L), "roleLink").contains("deletePositionRole(\"13\")"));
         assertTrue(col(new OrgUnitInfo("6"), "orgUnitLink").contains("DeleteOrgUnit.do?orgUnitId=6"));

@@ -240,8 +240,8 @@ public class UserAuthorizationServlet extends HttpServlet {
 					if (optionalProfile.isPresent()) {
 						PasswordPolicyProfile passwordProfile = optionalProfile.get();
 						// The profile checks for forced change and weak passwords run only when
-						// the submitted password hashes to the stored one. The expiry check below
-						// runs whether or not it matches.
+						// the submitted password hashes to the stored one, and so does the expiry
+						// check below; a wrong password is refused and counted as a failed login.
 						if (user.getPassword().equals(userService.hashPassword(password))) {
 							// No password history for the user is taken to mean a first login, so
 							// the profile's force-change flag applies only then.
@@ -274,7 +274,8 @@ public class UserAuthorizationServlet extends HttpServlet {
 						}
 
 						log.debug("Checking password expiration for user {}", fullUsername);
-						if (passwordHistoryService.hasExpiredPassword(passwordProfile, user)) {
+						if (user.getPassword().equals(userService.hashPassword(password))
+								&& passwordHistoryService.hasExpiredPassword(passwordProfile, user)) {
 							log.warn("User {} has expired password", username);
 							session.setAttribute("changePasswordUser", fullUsername);
 							createAudit(request, false, principal, domainName, domainId, authenticationResult.getAuthenticationMethod());
