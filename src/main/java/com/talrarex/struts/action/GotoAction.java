@@ -90,6 +90,7 @@ public class GotoAction extends Action {
             sSearchObject = sSearchObject.replace('æ', 'ć');
             sSearchObject = sSearchObject.replace('¿', 'ż');
 
+            sSearchObject = sSearchObject.replace('¥', 'Ą');
             sSearchObject = sSearchObject.replace('£', 'Ł');
             sSearchObject = sSearchObject.replace('Ê', 'Ę');
             sSearchObject = sSearchObject.replace('Æ', 'Ć');
@@ -102,8 +103,8 @@ public class GotoAction extends Action {
         Object[] obj = mParameterMap.keySet().toArray();
         for (i = 0; i < obj.length; i++) {
             sSearchObjectValue = (String) obj[i];
-            // sprawdzenie czy nazwa parametru rozpoczyna się od "indices"
-            if (sSearchObjectValue.startsWith("indices")) {
+            // sprawdzenie czy nazwa parametru rozpoczyna się od "indices["
+            if (sSearchObjectValue.startsWith("indices[")) {
                 // sprawdzenie nazwy indexu
                 int iPos = sSearchObjectValue.indexOf('[');
                 int iEnd = sSearchObjectValue.indexOf(']');

@@ -98,7 +98,7 @@ public class ShowDocumentFromArchiveAction extends Action {
 						log.debug("null dla class id :"+LDocClassId);
 					}
 					// only the first found document is used
-					for (int j = 0; j < alDocuments.size(); j++) {
+					for (int j = 0; alDocuments != null && j < alDocuments.size(); j++) {
 						DocumentData documentData = (DocumentData) alDocuments.get(j);
 						long lFileId = documentData.getLFileId();
 						sFileId = lFileId+"";
@@ -130,7 +130,7 @@ public class ShowDocumentFromArchiveAction extends Action {
 				log.debug("null dla class id :"+sDocClassId);
 			}
 			// only the first found document is used
-			for (int j = 0; j < alDocuments.size(); j++) {
+			for (int j = 0; alDocuments != null && j < alDocuments.size(); j++) {
 				DocumentData documentData = (DocumentData) alDocuments.get(j);
 				long lFileId = documentData.getLFileId();
 				sFileId = lFileId+"";

@@ -22,6 +22,7 @@ import com.valdador.pwfl.workflow.support.MSWordFileCustomProperties;
 import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.log4j.Logger;
@@ -50,6 +52,7 @@ public class ShowFileAction extends Action {
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
+		InputStream fileInputStream = null;
 		try
 		{
 			log.debug("*********************ShowFileAction******************");
@@ -105,6 +108,12 @@ public class ShowFileAction extends Action {
 			// A decoded id that is not numeric throws NumberFormatException here, which the catch
 			// below turns into the not-exists message.
 			WfFile wfFile = fs.getFile(new Long(fileId), "documentClass", "version");
+			if (wfFile == null)
+			{
+				request.setAttribute("message", MessageHelper.getMessage("Dokument_nie_istnieje")+"!");
+				request.setAttribute("messageType", "error");
+				return mapping.findForward("showFileMessage");
+			}
 			DocumentClass docClass = wfFile.getDocumentClass();
 			
 			// A file without a document class skips every rights check and falls through to the
@@ -182,12 +191,12 @@ public class ShowFileAction extends Action {
 					if(applet == null){
 						log.debug("Wy\u015bwietlam plik (applet == null)");
 						request.setAttribute("fileId", fileId);
-						// Slashes and backslashes are replaced after escaping, including those the
-						// escaping adds. "a/b.pdf" becomes "a__b.pdf".
+						// Slashes and backslashes are replaced before escaping, so the escapes stay.
+						// "a/b.pdf" becomes "a_b.pdf".
 						request.setAttribute("originalFilename",
-								StringEscapeUtils.escapeEcmaScript(orgFileName).
+								StringEscapeUtils.escapeEcmaScript(orgFileName.
 								replaceAll("/", "_").
-								replaceAll("\\\\", "_"));
+								replaceAll("\\\\", "_")));
 						request.setAttribute("extension", sExtension.toLowerCase());
 						
 						
@@ -221,7 +230,7 @@ public class ShowFileAction extends Action {
 						
 						// The steps below undo storage in reverse: decompress first, then decrypt.
 						// Swapping them would hand compressed bytes to the decryptor.
-						InputStream fileInputStream = new FileInputStream(file1);
+						fileInputStream = new FileInputStream(file1);
 						
 						//--- dekompresja pliku -------
 						fileInputStream = ZipArchiverManager.uncompress(fileInputStream, wfFile);
@@ -244,17 +253,18 @@ public class ShowFileAction extends Action {
 						int i = 0;
 						OutputStream outputStream = response.getOutputStream();
 		
-						// Headers must be set before the first byte is written. The size is
-						// whatever the fully processed stream reports as available.
-						setupResponseHeader(response, sExtension, orgFileName, fileInputStream.available());
+						// Headers must be set before the first byte is written. The processed
+						// stream is read whole first, so the size is that of what is sent.
+						InputStream content = new ByteArrayInputStream(IOUtils.toByteArray(fileInputStream));
+						setupResponseHeader(response, sExtension, orgFileName, content.available());
 		
 						// Only these two user agents get Cache-Control set to public.
-						if ((userAgent.contains("MSIE 8.0")) || (userAgent.contains("MSIE 7.0"))) {
+						if ((StringUtils.contains(userAgent, "MSIE 8.0")) || (StringUtils.contains(userAgent, "MSIE 7.0"))) {
 							response.setHeader("Cache-Control", "public");
 						}
 		
 						// wysyłanie strumienia danych
-						while ((i = fileInputStream.read()) != -1) {
+						while ((i = content.read()) != -1) {
 							outputStream.write(i);
 						}
 		
@@ -293,8 +303,12 @@ public class ShowFileAction extends Action {
 			request.setAttribute("messageType", "error");
 			return mapping.findForward("showFileMessage");
 		}
+		finally
+		{
+			IOUtils.closeQuietly(fileInputStream);
+		}
 		
-		// Reached only when the file has no document class or the file object is null.
+		// Reached only when the file has no document class.
 		return mapping.findForward("showFile");
 				
 	}

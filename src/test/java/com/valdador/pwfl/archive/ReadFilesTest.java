@@ -1,16 +1,23 @@
 package com.valdador.pwfl.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.LinkTable;
 import com.talrarex.database.authorization.Right;
 import com.talrarex.servlet.ShowFileServlet;
+import com.talrarex.struts.action.ShowFileAction;
 import com.talrarex.util.Tools;
 import com.valdador.pwfl.util.ShaKey;
 
+import java.io.File;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 public class ReadFilesTest extends ArchiveTest {
 
@@ -98,5 +105,36 @@ public class ReadFilesTest extends ArchiveTest {
         String key = context.getBean(ShaKey.class).get(process);
         assertEquals("attached", servlet(unique(), "fileId", id, "processRightKey", key));
         assertTrue(servlet(unique(), "fileId", id, "processRightKey", key + "x").contains("You have no rights to this"));
+    }
+
+    /** the viewer gets the name escaped for a script; a download broken off still closes the stored file */
+    @Test
+    public void showFileEscapesTheNameAndClosesTheFile() throws Exception {
+        DocumentClass dc = docClass(null);
+        WfFile file = stored(dc, index(dc, "nr"), "it's", null);
+        String name = Tools.encodeStringBase64(file.getId().toString());
+        MockHttpServletRequest show = req("/ShowFile.do", "admin", "fileName", name);
+        struts(show);
+        assertEquals("it\\'s.txt", show.getAttribute("originalFilename"));
+
+        MockHttpServletResponse broken = new MockHttpServletResponse();
+        broken.setOutputStreamAccessAllowed(false);
+        ActionMapping mapping = new ActionMapping();
+        mapping.addForwardConfig(new ActionForward("showFileMessage", VIEWER, false));
+        new ShowFileAction().execute(mapping, null, req("/ShowFile.do", "admin", "fileName", name, "applet", ""), broken);
+        String path = new File(file.getFullPath()).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(path, fd.getCanonicalPath());
+        }
+    }
+
+    /** a plain "indices" parameter beside the index values names no index */
+    @Test
+    public void gotoWithAPlainIndicesParameter() throws Exception {
+        DocumentClass dc = docClass(null);
+        String value = unique();
+        stored(dc, index(dc, "nr"), value, null);
+        MockHttpServletRequest one = req("/Goto.do", "admin", "search", "class", "name", dc.getName(), "indices[nr]", value, "indices", "x");
+        assertEquals(VIEWER, struts(one).getForwardedUrl());
     }
 }
