@@ -938,7 +938,7 @@ public class AdvanceProcessSearchAction extends Action {
             cell.setCellValue(new XSSFRichTextString("Lp."));
             cell.setCellStyle(headerStyle);
 
-            for (AdvanceSearchResult.AdvanceVariable var : results.get(0).getAlVariables()) {
+            for (AdvanceSearchResult.AdvanceVariable var : results.isEmpty() ? Collections.<AdvanceSearchResult.AdvanceVariable>emptyList() : results.get(0).getAlVariables()) {
                 cell = row.createCell(colNum++);
                 cell.setCellValue(new XSSFRichTextString(var.getViewname()));
                 cell.setCellStyle(headerStyle);
@@ -1009,6 +1009,7 @@ public class AdvanceProcessSearchAction extends Action {
                 }
 
                 if (wb != null) {
+                    wb.dispose();
                     wb.close();
                 }
             } catch (Exception e) {
@@ -1024,7 +1025,7 @@ public class AdvanceProcessSearchAction extends Action {
         if (!type.equalsIgnoreCase("float") && !type.equalsIgnoreCase("integer")) {
             if (type.equalsIgnoreCase("date") && StringUtils.isNotBlank(value)) {
                 try {
-                    cell.setCellValue(new SimpleDateFormat("yyyy-MM-dd hh-mm-ss").parse(value));
+                    cell.setCellValue(new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").parse(value));
                     cell.setCellStyle(dateCellStyle);
                 } catch (Exception e) {
                     cell.setCellValue(new XSSFRichTextString(escapeExcelColumnValue(value)));
@@ -1122,7 +1123,7 @@ public class AdvanceProcessSearchAction extends Action {
             if (results != null) {
                 line.add(escapeCsvColumnValue("Lp."));
 
-                for (AdvanceSearchResult.AdvanceVariable var : results.get(0).getAlVariables()) {
+                for (AdvanceSearchResult.AdvanceVariable var : results.isEmpty() ? Collections.<AdvanceSearchResult.AdvanceVariable>emptyList() : results.get(0).getAlVariables()) {
                     line.add(escapeCsvColumnValue(var.getViewname()));
                 }
                 stringBuffer.append(StringUtils.join(line.toArray(new String[0]), coma));
@@ -1171,16 +1172,16 @@ public class AdvanceProcessSearchAction extends Action {
 
     private String escapeCsvColumnValue(String value) {
         if (value == null) {
-            return "''";
+            return "\"\"";
         }
         value = value.replaceAll("\r", "");
         value = value.replaceAll("\n", " ");
         value = StringUtils.trim(value);
 
-        if (!StringUtils.containsNone(value, new char[] {'\n', ','})) {
-            return "'" + StringUtils.replace(value, "\"", "\\\"") + "'";
+        if (!StringUtils.containsNone(value, new char[] {'\n', ',', '"'})) {
+            return "\"" + StringUtils.replace(value, "\"", "\"\"") + "\"";
         } else {
-            return "'" + value + "'";
+            return "\"" + value + "\"";
         }
     }
 

@@ -60,9 +60,9 @@ public class SearchViewFromUserViewAction extends Action
 			searchAdvanceUserViewAction.m_sViewId = viewId;
 			DBManagement dbm = new DBManagement();
 			usvt = dbm.getUserSearchView(viewId);
-			// An unknown view id returns a null forward, so Struts forwards nowhere.
+			// An unknown view id leads to the error page, as any other failure here.
 			if (usvt== null){
-				return null;
+				throw new Exception("no view of id: " + viewId);
 			}
             String sShowForm = usvt.getShowFormOnResult();
 

@@ -3,7 +3,6 @@ package com.talrarex.struts.action;
 import static com.valdador.pwfl.workflow.WorkflowData.unique;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.DBManagement;
@@ -17,10 +16,12 @@ import com.valdador.pwfl.workflow.WorkflowData;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.util.TempFile;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.displaytag.util.ParamEncoder;
 import org.junit.Before;
@@ -156,8 +157,35 @@ public class AdvanceSearchTest extends WebTest {
             assertTrue(csv.getHeader("Content-Disposition").contains("eksport.csv"));
             byte[] bytes = csv.getContentAsByteArray();
             assertEquals((byte) 0xEF, bytes[0]);
-            assertTrue(new String(bytes, "UTF-8").contains("'1','" + name + "a','5'"));
+            assertTrue(new String(bytes, "UTF-8").contains("\"1\",\"" + name + "a\",\"5\""));
         } finally {
+            DBManagement.execute("delete from pwfl_system_parameter where name like 'UseSystemAdvanceSearch%'");
+        }
+    }
+
+    /** CSV quotes as the standard does; a search matching nothing exports the header; no temporary file stays */
+    @Test
+    public void exportsQuoteMatchNothingAndLeaveNoTemporaryFile() throws Exception {
+        DBManagement.execute("update pwfl_process set name = ? where name = ?", name + "a, \"x\"", name + "a");
+        File temp = Files.createTempDirectory("poi").toFile();
+        TempFile.setTempFileCreationStrategy(new TempFile.DefaultTempFileCreationStrategy(temp));
+        try {
+            for (String parameter : new String[] {"UseSystemAdvanceSearchExcelExport", "UseSystemAdvanceSearchCsvExport"}) {
+                DBManagement.execute("insert into pwfl_system_parameter (name, parameterValue) values (?, 'true')", parameter);
+            }
+            String csv = struts(get("/AdvanceProcessSearch.do", search("admin", name), p("e"), "1")).getContentAsString(UTF_8);
+            assertTrue(csv.contains("\"1\",\"" + name + "a, \"\"x\"\"\",\"5\""));
+            struts(get("/AdvanceProcessSearch.do", search("admin", name), p("e"), "2"));
+            assertEquals(0, temp.list().length);
+
+            assertEquals("\uFEFF\"Lp.\"", struts(get("/AdvanceProcessSearch.do", search("admin", unique("none")), p("e"), "1")).getContentAsString(UTF_8));
+            MockHttpServletResponse xlsx = struts(get("/AdvanceProcessSearch.do", search("admin", unique("none")), p("e"), "2"));
+            try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx.getContentAsByteArray()))) {
+                assertEquals(0, book.getSheetAt(0).getLastRowNum());
+            }
+        } finally {
+            TempFile.setTempFileCreationStrategy(new TempFile.DefaultTempFileCreationStrategy());
+            FileUtils.deleteQuietly(temp);
             DBManagement.execute("delete from pwfl_system_parameter where name like 'UseSystemAdvanceSearch%'");
         }
     }
@@ -183,9 +211,7 @@ public class AdvanceSearchTest extends WebTest {
 
         MockHttpServletRequest unknown = request("GET", "/SearchViewFromUserView.do", "admin");
         unknown.setParameter("viewId", "999999");
-        MockHttpServletResponse nothing = struts(unknown);
-        assertNull(nothing.getForwardedUrl());
-        assertEquals("", nothing.getContentAsString());
+        assertEquals("/WEB-INF/jsp/error.jsp", struts(unknown).getForwardedUrl());
     }
 
     @Test
