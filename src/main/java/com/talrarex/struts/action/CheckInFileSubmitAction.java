@@ -69,7 +69,9 @@ public class CheckInFileSubmitAction extends Action {
 				request.setAttribute("processKey", checkInForm.getProcessId());
 				request.setAttribute("activityId", checkInForm.getProcessId());
 				return procesActivityAction.execute(mapping, form, request, response);
-			}catch(Exception ecx){}
+			}catch(Exception ecx){
+				log.error(ecx, ecx);
+			}
 		}
 
 		ShowArchiveViewsAction showArchiveViewsAction = new ShowArchiveViewsAction();

@@ -118,7 +118,7 @@ public class LoginAction extends Action {
             request.setAttribute("setDomain", "TRUE");
         }
         // Only the first domain for each name is kept, and list order is preserved.
-        for (int i = 0; i < alDomains.size(); i++) {
+        for (int i = 0; alDomains != null && i < alDomains.size(); i++) {
             DomainTable domain = (DomainTable) alDomains.get(i);
             if (!hmDomain.containsKey(domain.getDomainName())) {
                 alNewDomain.add(domain);

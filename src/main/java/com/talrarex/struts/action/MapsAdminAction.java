@@ -58,8 +58,10 @@ public class MapsAdminAction extends Action {
     private UserSortProperty sortKey;
     private boolean bAsc;
 
+    // Struts keeps one instance of this action for all requests, and the paging and sort fields
+    // above hold one request's values from setPaging to the search, so requests run one at a time.
     @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) {
         HttpSession session = request.getSession(false);
 

@@ -65,4 +65,52 @@ public class MapsAdminActionTest extends WebTest {
         assertEquals(List.of(p + "b"), names(fragment, "action", "paging", table.encodeParameterName("s"), "1",
                 table.encodeParameterName("o"), "1"));
     }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> names(MockHttpServletRequest request) {
+        return ((List<ExtendedUserDto>) request.getAttribute("usersList")).stream().map(ExtendedUserDto::getUserName)
+                .collect(Collectors.toList());
+    }
+
+    /** two requests at once each get their own order from the one action instance Struts keeps */
+    @Test
+    public void requestsAtOnceKeepTheirOwnOrder() throws Exception {
+        user(p + "a", "Anna" + p, "Zet" + p);
+        user(p + "b", "Bob" + p, "Alpha" + p);
+        String sort = new ParamEncoder("group").encodeParameterName("s");
+        MockHttpServletRequest ascending = request("POST", "/MapsAdmin.do", p + "a");
+        Thread other = new Thread(() -> {
+            try {
+                struts(ascending);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MockHttpServletRequest descending = new MockHttpServletRequest(servletContext, "POST", "/MapsAdmin.do") {
+            @Override
+            public String getParameter(String name) {
+                if (name.equals(sort) && other.getState() == Thread.State.NEW) {
+                    other.start(); // the other request comes while this one is in the action
+                    try {
+                        other.join(1000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.getParameter(name);
+            }
+        };
+        descending.setServletPath("/MapsAdmin.do");
+        descending.setSession(request("GET", "/", p + "a").getSession());
+        for (MockHttpServletRequest request : List.of(ascending, descending)) {
+            request.setParameter("action", "filter");
+            request.setParameter("userid", p);
+        }
+        descending.setParameter(sort, "0");
+        descending.setParameter(new ParamEncoder("group").encodeParameterName("o"), "1");
+        struts(descending);
+        other.join();
+        assertEquals(List.of(p + "b", p + "a"), names(descending));
+        assertEquals(List.of(p + "a", p + "b"), names(ascending));
+    }
 }
