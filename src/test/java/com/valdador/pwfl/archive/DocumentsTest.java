@@ -79,6 +79,29 @@ public class DocumentsTest extends ArchiveTest {
         call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(0));
     }
 
+    /** without a right on the class a user neither downloads nor detaches a file, nor undoes another's check-out */
+    @Test
+    public void rightsGuardDownloadDetachAndUndoCheckOut() throws Exception {
+        DocumentClass dc = docClass(null);
+        String p = unique();
+        Integer id = JsonPath.read(send("upload", "7", "documentClassId", dc.getId().toString(), "processId", p, "activityId", "act")
+                .andReturn().getResponse().getContentAsString(), "$.id");
+        String reader = unique();
+        String stranger = unique();
+        save(new Right(reader, false, "System.Archive.DocClasses." + dc.getId() + ".read"));
+        mvc().perform(as(reader, put("/api/documents/" + id + "/checkOut")));
+        mvc().perform(as(stranger, put("/api/documents/" + id + "/undoCheckOut")));
+        assertEquals(reader, file(id).getCheckedOutBy());
+        mvc().perform(as(reader, put("/api/documents/" + id + "/undoCheckOut")));
+        assertEquals(null, file(id).getCheckedOutBy());
+        mvc().perform(as(stranger, get("/api/documents/download/" + id))).andExpect(content().string(""));
+        mvc().perform(as(stranger, delete("/api/documents/" + id + "/" + p)));
+        mvc().perform(as(stranger, post("/api/documents/detach/" + p + "/act").param("fileIds", id.toString())));
+        call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(1));
+        call(delete("/api/documents/" + id + "/" + p));
+        call(get("/api/documents/query").param("processId", p)).andExpect(jsonPath("$.length()").value(0));
+    }
+
     /** deleting all versions takes every version's row and stored file */
     @Test
     public void deleteAllVersions() throws Exception {

@@ -187,6 +187,7 @@ public class DocumentController {
 	
 	@RequestMapping(value = "upload", params="responseAsHtml=true")
 	@ResponseBody
+	@Transactional
 	public HttpEntity<String> uploadIE(UploadFileDto file) throws Exception {
 		WfFile uploaded = upload(file);
 		ObjectMapper mapper = new ObjectMapper();
@@ -245,6 +246,9 @@ public class DocumentController {
 	@RequestMapping(value = "download/{fileId}", method = RequestMethod.GET)
 	@ResponseBody
 	public DownloadResource download(@PathVariable Long fileId) throws IOException {
+		if(!Authorization.hasRightsToReadFile(SessionUtils.getLoggedUserName(), fileId)) {
+			return null;
+		}
 		WfFile file = fileService.getFile(fileId);
 		InputStream fi = fileService.getFileInputStream(fileId);
 		return new DownloadResource(file.getFileName(), fi.available(), fi);
@@ -257,6 +261,9 @@ public class DocumentController {
 	@ResponseBody
 	@Transactional
 	public void detach(@PathVariable Long fileId, @PathVariable String processId) throws IOException {
+		if(!hasRightToDetachFile(fileId)) {
+			return;
+		}
 		fileService.detachFileFromProcess(fileId, processId);
 		documentClassActionService.executeProcessActions(
 				documentService.getDocument(fileId), DocumentEventTypes.DELETE_DOCUMENT_FROM_PROCESS, processId, null);
@@ -267,6 +274,9 @@ public class DocumentController {
 	@Transactional
 	public ResponseEntity<?> detach(@RequestParam List<Long> fileIds, @PathVariable String processId, @PathVariable String activityId) {
 		if (CollectionUtils.isEmpty(fileIds)) {
+			return new ResponseEntity<>(ImmutableMap.of("reload", false), HttpStatus.OK);
+		}
+		if (!fileIds.stream().allMatch(this::hasRightToDetachFile)) {
 			return new ResponseEntity<>(ImmutableMap.of("reload", false), HttpStatus.OK);
 		}
 		
@@ -345,6 +355,10 @@ public class DocumentController {
 	
 	private boolean hasRightToDeleteFile(Long fileId, Long documentClassId) {
 		return hasRightToFile(fileId, documentClassId, "delete");
+	}
+	
+	private boolean hasRightToDetachFile(Long fileId) {
+		return hasRightToDeleteFile(fileId, documentService.getDocument(fileId).getDocumentClassId());
 	}
 	
 	private boolean hasRightToModifyFile(Long fileId, Long documentClassId) {
@@ -490,6 +504,11 @@ public class DocumentController {
 	@ResponseBody
 	public void undoCheckOut(
 			@PathVariable("fileId") Long fileId) {
+		WfFile file = fileService.getFile(fileId);
+		if(!StringUtils.equals(SessionUtils.getLoggedUserName(), file.getCheckedOutBy())
+				&& !hasRightToModifyFile(fileId, file.getDocumentClass().getId())) {
+			return;
+		}
 		fileService.cancelCheckOut(fileId);
 	}	
 	
@@ -518,7 +537,7 @@ public class DocumentController {
 		} catch (FileSizeLimitExceededException e) {
 			WfFile parentFile = fileService.getFile(file.getParentFileId(), "documentClass");
 			DocumentClass dc = parentFile.getDocumentClass();
-			String message = MessageHelper.getMessage("Plik_jest_za_duzy_maksymalny_rozmiar_to", file.getFile().getName(), dc.getMaxFileSize() / 1024);
+			String message = MessageHelper.getMessage("Plik_jest_za_duzy_maksymalny_rozmiar_to", file.getFile().getOriginalFilename(), dc.getMaxFileSize() / 1024);
 			RestResult result = new RestResult(false, message);
 			return new ResponseEntity<RestResult>(result, HttpStatus.PRECONDITION_FAILED);
 		} catch (Exception exception) {
