@@ -61,10 +61,10 @@ public class UrlSecurityFilter implements Filter {
                             break;
                         }
                 		else {
-                			String domain = req.getServerName().replace("www.", "");
+                			String domain = StringUtils.removeStart(req.getServerName(), "www.");
                 			// This parse cannot fail, because itsHttpOrHttpsProtocol already
                 			// parsed the same string.
-                			String redirectDomain = new URL(redirect).getHost().replace("www.", "");
+                			String redirectDomain = StringUtils.removeStart(new URL(redirect).getHost(), "www.");
                 			if (!domain.equals(redirectDomain)) {
                 				correctUrl = false;
                 				break;

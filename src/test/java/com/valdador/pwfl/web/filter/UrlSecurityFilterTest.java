@@ -36,6 +36,7 @@ public class UrlSecurityFilterTest extends WebTest {
         assertEquals(400, get("redirect", "javascript:alert(1)").getStatus());
         assertEquals(400, get("redirect", "%2F%2Fevil.test").getStatus());
         assertEquals(400, get("redirect", "ftp://example.org/x").getStatus());
+        assertEquals(400, get("redirect", "http://example.www.org/x").getStatus());
 
         assertEquals("page", get("redirectUrl", "/ShowUserDefaultView.do?a=b").getContentAsString());
         assertEquals("page", get("redirect", "http://example.org/ShowCalendar.do").getContentAsString());
