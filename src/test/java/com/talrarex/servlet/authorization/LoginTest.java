@@ -83,6 +83,34 @@ public class LoginTest extends WebTest {
         assertNull(session.getAttribute("username"));
     }
 
+    /** with an expired password a wrong one is refused and counted by the REST login, and the session gets no password change */
+    @Test
+    public void aWrongPasswordIsRefusedBeforeTheExpiryIsTold() throws Exception {
+        PasswordPolicyProfile profile = new PasswordPolicyProfile();
+        profile.setExpirationDays(2);
+        PasswordHistory history = new PasswordHistory();
+        history.setChangedAt(new Date(System.currentTimeMillis() - 3 * 24 * 3600_000L));
+        TransactionWrapper.get().doInHibernateTransaction(s -> {
+            s.save(profile);
+            history.setUserObjectId(s.createQuery("from User where userName = 'admin'", User.class).uniqueResult().getObjectId());
+            s.save(history);
+        });
+        updateAdmin("passwordPolicyProfile.id = " + profile.getId());
+        MockHttpSession rest = new MockHttpSession();
+        try {
+            mvc().perform(get("/api/authentication/login").servletPath("/api").session(rest).param("userName", "admin").param("password", "x"))
+                    .andExpect(status().isForbidden());
+            assertNull(rest.getAttribute("changePasswordUser"));
+            assertEquals(1, (int) TransactionWrapper.get().doInHibernateTransaction(s -> {
+                return s.createQuery("from User where userName = 'admin'", User.class).uniqueResult().getFailedLoginAttempts();
+            }));
+        } finally {
+            TransactionWrapper.get().doInHibernateTransaction(s -> {
+                s.delete(history);
+            });
+        }
+    }
+
     @Test
     public void failedLoginsRequireACaptchaThenBlock() throws Exception {
         for (int i = 0; i < CaptchaService.FAILED_LOGINS_BEFORE_CAPTCHA; i++) {

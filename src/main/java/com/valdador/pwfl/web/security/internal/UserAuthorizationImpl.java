@@ -184,9 +184,11 @@ public class UserAuthorizationImpl implements UserAuthorization {
                             throw new PasswordProfileRequirementsException(msg);
                         }
                     }
-                    // Expiration is checked even when the password did not match the stored hash.
+                    // Expiration is checked only when the password matched the stored hash; a wrong
+                    // password goes on to the authenticator, which refuses it and counts the failure.
                     log.debug("Checking password expiration for user {}", userId);
-                    if (passwordHistoryService.hasExpiredPassword(passwordProfile, user)) {
+                    if (user.getPassword().equals(userService.hashPassword(password))
+                            && passwordHistoryService.hasExpiredPassword(passwordProfile, user)) {
                         String msg = "User " + userId + " has expired password";
                         log.warn(msg);
                         session.setAttribute("changePasswordUser", userId);
