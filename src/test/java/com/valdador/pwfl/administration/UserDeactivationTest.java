@@ -27,6 +27,7 @@ import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.web.dto.userdeactivation.ActivityTypeDto;
 import com.valdador.pwfl.web.dto.userdeactivation.DeactivationDto;
+import com.valdador.pwfl.web.dto.userdeactivation.ParticipantDto;
 import com.valdador.pwfl.web.dto.userdeactivation.ProcessTypeDto;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityRedirection;
@@ -157,6 +158,24 @@ public class UserDeactivationTest extends WebTest {
             assertEquals(List.of(g.getName()), approve.getAssignments());
             assertTrue(approve.isGroup());
         }
+    }
+
+    /** a redirection of an activity whose performer is not among the process's roles shows under that performer */
+    @Test
+    public void aRedirectionOutsideTheRolesIsShownUnderItsPerformer() throws Exception {
+        xpdl();
+        Fixture.role("sys", pack);
+        User u = user(unique("u"), "U", "U");
+        User t = user(unique("t"), "T", "T");
+        ActivityRedirection redirection = new ActivityRedirection();
+        redirection.setSourceUser(u);
+        redirection.setProcessDefId(def);
+        redirection.setActivityDefId("robot");
+        redirection.getTargetUsers().add(t);
+        save(redirection);
+        ParticipantDto sys = mine("deactivate/processes", u.getUserName()).getChildren().get(2);
+        assertEquals("sys", sys.getId());
+        assertEquals(List.of(t.getUserName()), sys.getChildren().get(0).getAssignments());
     }
 
     @Test

@@ -132,6 +132,9 @@ public class UserDeactivationController {
 	 */
 	private String prepareProcessAssignmentField(List<ProcessTypeDto> processList) {
 		StringBuilder builder = new StringBuilder();
+		if (processList == null) {
+			return "";
+		}
 
 		for (ProcessTypeDto processType : processList) {
 			String processName = processType.getName();
@@ -242,9 +245,16 @@ public class UserDeactivationController {
 				pdto.setId(roleId);
 				pdto.setName(roleName);
 				pdto.setChildren(new ArrayList<ActivityTypeDto>());
+				ptd.getChildren().add(pdto);
 			}
 
 			ActivityTypeDto atd = getActivity(pdto, activityDefId);
+			if (atd == null) {
+				atd = new ActivityTypeDto();
+				atd.setActivityDefId(activityDefId);
+				atd.setName(activityName);
+				pdto.getChildren().add(atd);
+			}
 			if (atd.getAssignments() == null) {
 				atd.setAssignments(new ArrayList<String>());
 			}
@@ -399,6 +409,9 @@ public class UserDeactivationController {
 	}
 
 	private void updateActivityRedirections(DeactivationDto deactivation) {
+		if (deactivation.getProcesses() == null) {
+			return;
+		}
 		List<ActivityRedirection> list = new ArrayList<ActivityRedirection>();
 
 		String userName = deactivation.getUserName();
