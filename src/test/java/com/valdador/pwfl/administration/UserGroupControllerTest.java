@@ -82,6 +82,12 @@ public class UserGroupControllerTest extends WebTest {
         assertEquals("Second one", sheet.getRow(3).getCell(1).getStringCellValue());
     }
 
+    @Test
+    public void aGroupNeedsNoDescription() throws Exception {
+        send(post("/api/groups"), "{\"name\":\"" + p + "plain\"}").andExpect(jsonPath("$.success").value(true));
+        send(put("/api/groups"), "{\"id\":" + groupId(p + "plain") + ",\"name\":\"" + p + "plain2\"}").andExpect(jsonPath("$.success").value(true));
+    }
+
     private Long groupId(String name) {
         return TransactionWrapper.get().doInHibernateTransaction(session -> {
             return session.createQuery("select id from UserGroup where name = :name", Long.class).setParameter("name", name).uniqueResult();

@@ -220,7 +220,7 @@ public class UserGroupController {
                 .type(AuditTypes.AUDIT_ADD_GROUP)
                 .params(ImmutableMap.of(
                         "groupName", groupDto.getName(),
-                        "groupDescr", groupDto.getDescription()));
+                        "groupDescr", StringUtils.defaultString(groupDto.getDescription())));
         // The audit builder must exist before the rights check so a denied request can still store
         // a failure entry under "audit".
         authorizationHelper.assertFullAdministrationRights(() -> request.setAttribute("audit", builder.buildFailure()));
@@ -291,7 +291,7 @@ public class UserGroupController {
                 .type(AuditTypes.AUDIT_UPDATE_GROUP)
                 .params(ImmutableMap.of(
                             "groupName", groupDto.getName(),
-                            "groupDescr", groupDto.getDescription()));
+                            "groupDescr", StringUtils.defaultString(groupDto.getDescription())));
         authorizationHelper.assertFullAdministrationRights(() -> request.setAttribute("audit", builder.buildFailure()));
         JsonMessage result = transactionWrapper.doInHibernateTransaction(session -> {
             try{
