@@ -57,6 +57,16 @@ public class ActivityControllerTest extends WebTest {
     }
 
     @Test
+    public void aVariableWithoutValueIsSavedAndAccepted() throws Exception {
+        String user = unique("u");
+        String p = process("x", "A", "open.running", user);
+        String ctx = "{\"processId\":\"" + p + "\",\"activityId\":\"" + p + "a\",\"contextMap\":{\"amount\":null}";
+        call(post("/api/activities/save").content(ctx + "}"), user).andExpect(status().isOk());
+        call(get("/api/activities/context?processId=" + p + "&activityId=" + p + "a"), user).andExpect(jsonPath("$.amount").value(""));
+        call(post("/api/activities/accept").content(ctx + ",\"actionName\":\"approve\"}"), user).andExpect(jsonPath("$.completed").value(true));
+    }
+
+    @Test
     public void onlyAnAssignedUserOpensAnActivityThatIsOpenAndNotSuspended() throws Exception {
         String user = unique("u");
         String open = process("x", "A", "open.not_running.not_started", user);

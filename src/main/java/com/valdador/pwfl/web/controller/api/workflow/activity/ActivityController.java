@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -189,7 +190,7 @@ public class ActivityController {
     private Map<String, String[]> buildVariables(Map<String, Object> contextMap) {
         Map<String, String[]> vars = new HashMap<String, String[]>();
         for (String id : contextMap.keySet()) {
-            vars.put(id, new String[]{contextMap.get(id).toString()});
+            vars.put(id, new String[]{Objects.toString(contextMap.get(id), "")});
         }
         return vars;
     }
