@@ -492,13 +492,14 @@ public class AuditCreator implements AuditCreatorHandler {
 			return null;
 		
 		// The user id comes from the principal's realm and the remote user rather than the
-		// session, e.g. "abc/user1". Without a principal nothing is audited.
+		// session, e.g. "abc/user1", or the remote user alone when the name has no realm.
+		// Without a principal nothing is audited.
 		case AUTO_LOGIN:
 			Principal principal = request.getUserPrincipal();
 			if(principal != null) {
 				String domainName = getAutoLoginAuditDomainName(principal);
 				String userName = request.getRemoteUser();
-				userId = new String(domainName + "/" + userName);
+				userId = domainName == null ? userName : new String(domainName + "/" + userName);
 				return new Audit(userId, AuditTypes.AUDIT_AUTO_LOG_IN);
 			}
 			return null;
@@ -531,6 +532,9 @@ public class AuditCreator implements AuditCreatorHandler {
 	
 	private String getAutoLoginAuditDomainName(Principal principal) {
 		String[] splittedPrincipalName = principal.getName().split("@");
+		if (splittedPrincipalName.length < 2) {
+			return null;
+		}
 		int dotPos = splittedPrincipalName[1].indexOf(".");
 		if(dotPos != -1) {
 			return StringUtils.lowerCase(splittedPrincipalName[1].substring(0, dotPos));

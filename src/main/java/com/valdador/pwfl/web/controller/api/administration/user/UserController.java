@@ -257,7 +257,7 @@ public class UserController {
                     return new JsonMessage();
                 }
             });
-            request.setAttribute("audit", builder.buildSuccess());
+            request.setAttribute("audit", result.isSuccess() ? builder.buildSuccess() : builder.buildFailure());
             return result;
         } catch (Throwable ex) {
             request.setAttribute("audit", builder.buildFailure());
