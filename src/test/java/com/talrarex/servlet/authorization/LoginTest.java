@@ -152,6 +152,9 @@ public class LoginTest extends WebTest {
             s.merge(profile);
         });
         assertTrue(login("admin", "admin").contains("\"expiredPassword\":true"));
+        session = null;
+        login("admin", "x");
+        assertNull(session.getAttribute("changePasswordUser"));
     }
 
     @Test

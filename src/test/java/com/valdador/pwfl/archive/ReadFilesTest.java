@@ -45,6 +45,7 @@ public class ReadFilesTest extends ArchiveTest {
         String id = file.getId().toString();
         assertEquals(value, servlet("admin", "fileId", id));
         assertTrue(servlet(unique(), "fileId", id).contains("You have no rights to this"));
+        assertTrue(servlet(null, "fileId", id).contains("You have no rights to this"));
 
         MockHttpServletRequest show = req("/ShowFile.do", "admin", "fileName", Tools.encodeStringBase64(id));
         assertEquals(VIEWER, struts(show).getForwardedUrl());
