@@ -2,7 +2,7 @@ package org.enhydra.shark.xpdl.elements;
 
 import org.w3c.dom.Element;
 
-/** STAND-IN part: what the XPDL element stand-ins share, the XML element they read with its id and name. */
+/** STAND-IN for what the workflow engine's (Shark) XPDL elements share: the XML element they read, with its id and name. */
 abstract class XpdlElement {
 
     protected final Element element;
