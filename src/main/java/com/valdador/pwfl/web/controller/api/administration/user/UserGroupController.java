@@ -314,8 +314,8 @@ public class UserGroupController {
     @ResponseStatus(HttpStatus.OK)
     @RequestMapping(value = "users/importFromGroup", method = RequestMethod.POST)
     public void importFromGroupToGroup(HttpServletRequest request,  @RequestParam Long baseGroupId, Long targetGroupId) {
-        String baseGroupName = ((UserGroup) groupFinder.get(baseGroupId)).getName();
-        String targetGroupName = ((UserGroup) groupFinder.get(targetGroupId)).getName();
+        String baseGroupName = groupFinder.get(baseGroupId).getName();
+        String targetGroupName = groupFinder.get(targetGroupId).getName();
         AuditBuilder builder = AuditBuilder.getInstance()
                 .type(AuditTypes.AUDIT_IMPORT_USERS_FROM_GROUP_TO_GROUP)
                 .params(ImmutableMap.of("baseGroupName", baseGroupName, "targetGroupName", targetGroupName));
@@ -326,7 +326,7 @@ public class UserGroupController {
             try {
                 // The base group is read again inside the transaction session, and each of its
                 // users is added to the target group there.
-                for (User user : ((UserGroup) groupFinder.get(baseGroupId)).getUsers()) {
+                for (User user : groupFinder.get(baseGroupId).getUsers()) {
                     userService.addUserToGroup(user.getUserName(), targetGroupName);
                 }
             } catch (Exception ex) {

@@ -135,7 +135,7 @@ public class SsoAuthenticationController {
         if (authenticator == null) {
             return "";
         } else {
-            return (String) authenticator.getRedirections().get(RedirectEvent.AUTHENTICATION_FAILED);
+            return authenticator.getRedirections().get(RedirectEvent.AUTHENTICATION_FAILED);
         }
     }
 

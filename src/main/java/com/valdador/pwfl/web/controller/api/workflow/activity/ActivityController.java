@@ -132,7 +132,7 @@ public class ActivityController {
             return activityContext;
         }
         TransactionTemplate tx = new TransactionTemplate(sharkTransactionManager);
-        return (Map<String, Object>) tx.execute(new SharkTransactionCallback<Map<String, Object>>() {
+        return tx.execute(new SharkTransactionCallback<Map<String, Object>>() {
             @Override
             public Map<String, Object> doInSharkTransaction(SharkTransaction transaction, TransactionStatus status) throws Exception {
                 UserTransaction userTransaction = sharkTransactionManager.getUserTransaction();

@@ -426,7 +426,7 @@ public class DocumentController {
 	@ResponseStatus(HttpStatus.OK)
 	@RequestMapping(value = "change", method = RequestMethod.POST)
 	public void change(final ChangeFileDto changeFileDto) {
-		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
 			try {
 				MultipartFile multipartFile = changeFileDto.getFile();
 				Long fileId = changeFileDto.getFileId();
