@@ -218,13 +218,12 @@ public class PluginController {
 
     /**
      * Needs a request bound to the current thread, because getRequestAttributes() returns null
-     * otherwise. Scope 0 is RequestAttributes.SCOPE_REQUEST, so the audit flags live only for this
-     * request.
+     * otherwise. The audit flags live in the request scope, so only for this request.
      */
     private void auditSuccess(Plugin plugin) {
         RequestAttributes request = RequestContextHolder.getRequestAttributes();
-        request.setAttribute("auditSuccess", true, 0);
-        request.setAttribute("auditExtraParam", "pluginId=" + plugin.getKey(), 0);
+        request.setAttribute("auditSuccess", true, RequestAttributes.SCOPE_REQUEST);
+        request.setAttribute("auditExtraParam", "pluginId=" + plugin.getKey(), RequestAttributes.SCOPE_REQUEST);
     }
 
     /**
