@@ -202,15 +202,15 @@ public class PluginController {
     @SneakyThrows
     private ResponseEntity performOperation(boolean force, Callable<PluginControl.Operation> operation) {
         val result = new RestResult();
-        val stop = operation.call();
+        val pluginOperation = operation.call();
         if (!force) {
-            val validation = stop.validate();
+            val validation = pluginOperation.validate();
             if (!validation.isValid()) {
                 return new ResponseEntity(new ValidationView(validation), HttpStatus.PRECONDITION_FAILED);
             }
-            auditSuccess(stop.start());
+            auditSuccess(pluginOperation.start());
         } else {
-            auditSuccess(stop.force());
+            auditSuccess(pluginOperation.force());
         }
         result.setSuccess(true);
         return new ResponseEntity(result, HttpStatus.OK);
