@@ -111,16 +111,16 @@ public class DocumentClassController {
     	Assert.isTrue(StringUtils.isNotEmpty(documentIndexDto.getType()));
 
     	if (documentIndexDto.getIndexPatterns() != null) {
-    		documentIndexDto.getIndexPatterns().forEach(index -> {
-	    	    Assert.isTrue(StringUtils.isNotEmpty(index.getPattern()));
-	    		Assert.isTrue(index.getIsRegex()!=null);
+    		documentIndexDto.getIndexPatterns().forEach(pattern -> {
+	    	    Assert.isTrue(StringUtils.isNotEmpty(pattern.getPattern()));
+	    		Assert.isTrue(pattern.getIsRegex()!=null);
 	    	});
     		checkPatternDuplicates(documentIndexDto.getIndexPatterns());
     	}
     	
     	if (documentIndexDto.getValues() != null) {
-    		documentIndexDto.getValues().forEach(index -> {
-    			Assert.isTrue(StringUtils.isNotEmpty(index));
+    		documentIndexDto.getValues().forEach(value -> {
+    			Assert.isTrue(StringUtils.isNotEmpty(value));
     		});
     		checkValuesDuplicates(documentIndexDto.getValues());
     	}
@@ -201,7 +201,7 @@ public class DocumentClassController {
             .put("indexDescription", StringUtils.defaultIfEmpty(index.getDescription(), ""))
             .put("indexType", StringUtils.defaultIfEmpty(index.getType().toString(), ""))
             .put("indexValue", StringUtils.defaultIfEmpty(index.getValues(), ""))
-            .put("indexPattern", index.getPatterns().stream().map(index1 -> index1.getPattern() + "->" + index1.getReplacement() + "(regex=" + index1.getIsRegex() + ")").collect(Collectors.joining("</br>")))
+            .put("indexPattern", index.getPatterns().stream().map(pattern -> pattern.getPattern() + "->" + pattern.getReplacement() + "(regex=" + pattern.getIsRegex() + ")").collect(Collectors.joining("</br>")))
             .build();
     }
 }
