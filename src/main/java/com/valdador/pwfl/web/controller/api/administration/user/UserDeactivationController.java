@@ -205,9 +205,7 @@ public class UserDeactivationController {
 
 		List<ActivityRedirection> list = activityRedirectonService.getRedirections(userName);
 
-		List<ProcessTypeDto> processes = buildDto(userName, list);
-
-		return processes;
+		return buildDto(userName, list);
 	}
 
 	private List<ProcessTypeDto> buildDto(String userName, List<ActivityRedirection> list) {

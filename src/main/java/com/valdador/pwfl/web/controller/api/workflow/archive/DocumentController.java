@@ -195,8 +195,7 @@ public class DocumentController {
 
 		MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
 		headers.add("Content-Type", "text/html");
-		HttpEntity<String> resultWrapped = new HttpEntity<String>(json, headers);
-		return resultWrapped;
+		return new HttpEntity<String>(json, headers);
 	}
 
 	@RequestMapping(value = "upload", produces="application/json")
@@ -468,12 +467,10 @@ public class DocumentController {
 			final HttpServletRequest request, final HttpServletResponse response,
 			@PathVariable("fileId") Long fileId) {
 		List<WfFileVersion> allVersions = fileFinder.getAllVersionsForFile(fileId);
-		List<WfFile> allFiles = allVersions.stream()
+		return allVersions.stream()
 				.map(version -> version.getFile())
 				.peek(this::clearVersionFromWFfile)
 				.collect(Collectors.toList());
-		
-		return allFiles;
 	}
 	
 	private void clearVersionFromWFfiles(List<WfFile> files) {
