@@ -69,8 +69,8 @@ public class DeleteAdvanceSearchedProcessesAction extends Action {
                 // same name (case-insensitive) and is switched on. From then on the session form
                 // drives the search in both branches.
                 if (sFilter != null && sFilter.compareToIgnoreCase("filter") == 0) {
-                    AdvanceVariableForm searchVariable[] = (AdvanceVariableForm[]) (AdvanceVariableForm[]) advanceSearchForm.get("variable");
-                    AdvanceVariableForm sessionVariable[] = (AdvanceVariableForm[]) (AdvanceVariableForm[]) sessionForm.get("variable");
+                    AdvanceVariableForm searchVariable[] = (AdvanceVariableForm[]) advanceSearchForm.get("variable");
+                    AdvanceVariableForm sessionVariable[] = (AdvanceVariableForm[]) sessionForm.get("variable");
                     //znaleść zmienne ze sformularza które zostały po patch i nadpisać ich odpowiedniki. 
                     for (int i = 0; i < searchVariable.length; i++) {
                         if (searchVariable[i] != null
@@ -88,12 +88,12 @@ public class DeleteAdvanceSearchedProcessesAction extends Action {
                     }
                     advanceSearchForm = sessionForm;
                 } else {
-                    advanceSearchForm = (DynaActionForm) sessionForm;
+                    advanceSearchForm = sessionForm;
                 }
 
                 alVariableList = new ArrayList();
                 HashMap hmSearchFormVariables = (HashMap) advanceSearchForm.getMap();
-                AdvanceVariableForm searchVariable[] = (AdvanceVariableForm[]) (AdvanceVariableForm[]) advanceSearchForm.get("variable");
+                AdvanceVariableForm searchVariable[] = (AdvanceVariableForm[]) advanceSearchForm.get("variable");
                 // Collection stops at the first null entry. The database search below receives the
                 // whole array, not this sorted list.
                 for (int i = 0; i < searchVariable.length; i++) {
