@@ -752,7 +752,7 @@ public class TableDecoratorWrapper extends TableDecorator {
     public String getDocumentForTaskLink() throws Exception {
         HttpServletRequest request = (HttpServletRequest) this.getPageContext().getRequest();
         DocumentData lObject = (DocumentData) getCurrentRowObject();
-        Boolean refresh = (Boolean) true;
+        Boolean refresh = true;
         String sLink = "<a href=\"#\" onclick=\"Viewer('ShowFile.do?fileName=" + Tools.encodeStringBase64(String.valueOf(lObject.getLFileId())) + "'," + bLeft + "); return false;\"> " + oMessage.getString("Pokaz_obraz") + "</a>"
                 + " | <a href=\"javascript://nop/\" onclick='new AjaxJspTag.PreFunctionUpdateInvoke({href: \"AddDocumentToProcess.do?fileId=" + lObject.getLFileId() + "&docclassId=" + lObject.getLDocClassId() + "&processId=" + lObject.getSProcessId() + "&activityId=" + lObject.getSActivityId() + "\", "
                 + "  id: \"documents\" }); ";
@@ -797,7 +797,7 @@ public class TableDecoratorWrapper extends TableDecorator {
         int nReleaseRight = Authorization.CheckRight("System.Archive.DocClasses.release", lObject.getUserName(), Boolean.parseBoolean(lObject.getIsGroupVar()), !Boolean.parseBoolean(lObject.getIsGroupVar()));
         new DBManagement();
         List<DocumentProtection> conditionRights =
-                (List<DocumentProtection>) CoreServiceFactory.getDocumentProtectionService()
+                CoreServiceFactory.getDocumentProtectionService()
                         .getDocumentProtectionForUser(lObject.getUserName(),
                                 Boolean.valueOf(lObject.getIsGroupVar()),
                                 Long.valueOf(lObject.getDocclassId()));

@@ -48,7 +48,7 @@ public class PackageProcessesServlet extends HttpServlet {
 	private static Logger log = Logger.getLogger(PackageProcessesServlet.class);
 	private static final long serialVersionUID = 1L;
 
-	private ShaKey key = (ShaKey) SpringContext.getBean(ShaKey.class);
+	private ShaKey key = SpringContext.getBean(ShaKey.class);
 
 	 private static ObjectMapper objectMapper = new ObjectMapper();
 

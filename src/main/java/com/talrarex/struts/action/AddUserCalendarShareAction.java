@@ -52,7 +52,7 @@ public class AddUserCalendarShareAction extends Action {
 		  dbm = new DBManagement();
 
 		  //Check whether the user or a group which is shared is not a calendar owner.
-		  if (!StringUtils.isEmpty(shareUser) && !shareUser.equals((String) username)) {
+		  if (!StringUtils.isEmpty(shareUser) && !shareUser.equals(username)) {
 			  boolean isSharedExists = dbm.isCalendarShareExists(username, shareUser, userForm.getIsGroup());
 			  //Check whether the user to which the calendar has been shared already exists.
 			  if(!isSharedExists){

@@ -390,7 +390,7 @@ public class AdvanceProcessSearchAction extends Action {
                             try {
                                 iSortColumnNr = Integer.parseInt(sSortColumnNrVal);
                                 AdvanceVariableForm var =
-                                        (AdvanceVariableForm) alVariableList.get(iSortColumnNr / 2);
+                                        alVariableList.get(iSortColumnNr / 2);
                                 sSortColumnName = var.getName();
                             } catch (NumberFormatException numberEx) {
                                 sSortColumnName = sSortColumnNrVal;
@@ -641,7 +641,7 @@ public class AdvanceProcessSearchAction extends Action {
                     boolean isAnyProcessVariableActive = false;
                     for (int i = 0; i < alVariableList.size(); i++) {
                         AdvanceVariableForm advSearchVariable =
-                                (AdvanceVariableForm) alVariableList.get(i);
+                                alVariableList.get(i);
                         String sName = advSearchVariable.getName();
 
                         if (advSearchVariable.getActive() != null
@@ -656,12 +656,12 @@ public class AdvanceProcessSearchAction extends Action {
                                 if (hmVariables.get(sName).intValue() > 19 ) {
                                     isAnyProcessVariableActive = true;
                                 }
-                                sViewName = (String) hmVariablesViewName.get(sName);
-                                sType = (String) hmVariablesTypes.get(sName);
-                                sSubType = (String) hmVariablesSubTypes.get(sName);
+                                sViewName = hmVariablesViewName.get(sName);
+                                sType = hmVariablesTypes.get(sName);
+                                sSubType = hmVariablesSubTypes.get(sName);
                                 log.debug("sName:" + sName);
-                                asValueList = (String[]) hmVariablesListValues.get(sName);
-                                asKeyList = (String[]) hmVariablesListKeys.get(sName);
+                                asValueList = hmVariablesListValues.get(sName);
+                                asKeyList = hmVariablesListKeys.get(sName);
                             }
                             ActivityVariable actVar = new ActivityVariable(sName, sViewName, "");
                             actVar.setM_sSubType(sSubType);

@@ -99,7 +99,7 @@ public class DeleteIndexAction extends Action {
 				}
 			}
 
-			DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(DocumentProtectionService.class);
+			DocumentProtectionService dps = SpringContext.getBean(DocumentProtectionService.class);
 			List<DocumentProtection> protections = dps.getDocumentProtection(Long.valueOf(docClassId));
 			List<String> resourcesUsingIndex = getResourcesUsingIndex(protections, indexId);
 			if (resourcesUsingIndex.size() > 0) {

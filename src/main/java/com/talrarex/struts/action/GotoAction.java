@@ -174,7 +174,7 @@ public class GotoAction extends Action {
                 sObjId = docclass.getId().toString();
                 HashMap<IndexTable, String> hmIndecies = new HashMap<IndexTable, String>();
                 for (z = 0; z < vIndices.size(); z++) {
-                    sSearchIndexId = (String) vIndices.get(z);
+                    sSearchIndexId = vIndices.get(z);
                     IndexTable index = dbm.getIndexByNameInDocClass(docclass
                             .getId().toString(), sSearchIndexId);
                     // This is added before the null check, so the list keeps the order of vIndices
@@ -185,7 +185,7 @@ public class GotoAction extends Action {
                         // wyszukanie wartoœci indeksu z otrzymanej z
                         // formularza
                         // mapy
-                        sSearchObjectValue = (String) hmParamIndecis
+                        sSearchObjectValue = hmParamIndecis
                                 .get(sSearchIndexId);
                         // zapis w tablicy par wartoœæ-indeks
                         hmIndecies.put(index, sSearchObjectValue);
@@ -252,7 +252,7 @@ public class GotoAction extends Action {
 
                 sObjId = link.getId().toString();
                 for (z = 0; z < vIndices.size(); z++) {
-                    sSearchIndexId = (String) vIndices.get(z);
+                    sSearchIndexId = vIndices.get(z);
                     // utworzenie instancji klasy indeksu na podstawie nazwy
                     // indesu
                     LinkIndexTable linkIndex = dbm.getLinkIndexByName(link
@@ -266,7 +266,7 @@ public class GotoAction extends Action {
                                 .getLinkConnectionByLinkIndex(linkIndex.getId()
                                         .toString());
                         for (i = 0; i < alLinkConnection.size(); i++) {
-                            LinkConnectionTable linkConnection = (LinkConnectionTable) alLinkConnection
+                            LinkConnectionTable linkConnection = alLinkConnection
                                     .get(i);
                             Long LDocClassId = linkConnection.getDocClassId();
                             Long LIndexId = linkConnection.getIndexId();
@@ -281,7 +281,7 @@ public class GotoAction extends Action {
                             }
                             IndexTable index = DBManagement.getIndex(LIndexId
                                     .toString());
-                            sSearchObjectValue = (String) hmParamIndecis
+                            sSearchObjectValue = hmParamIndecis
                                     .get(sSearchIndexId);
                             hmIndecies.put(index, sSearchObjectValue);
                             hmDocIndecis.put(LDocClassId.toString(), hmIndecies);

@@ -50,7 +50,7 @@ public class LoginAction extends Action {
     private AuthenticatorRegistry authenticatorRegistry;
 
     public LoginAction() {
-        this.authenticatorRegistry = (AuthenticatorRegistry) SpringContext.getBean(AuthenticatorRegistry.class);
+        this.authenticatorRegistry = SpringContext.getBean(AuthenticatorRegistry.class);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class LoginAction extends Action {
         }
         // Only the first domain for each name is kept, and list order is preserved.
         for (int i = 0; alDomains != null && i < alDomains.size(); i++) {
-            DomainTable domain = (DomainTable) alDomains.get(i);
+            DomainTable domain = alDomains.get(i);
             if (!hmDomain.containsKey(domain.getDomainName())) {
                 alNewDomain.add(domain);
                 hmDomain.put(domain.getDomainName(), "true");
