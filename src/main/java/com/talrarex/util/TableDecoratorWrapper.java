@@ -181,8 +181,7 @@ public class TableDecoratorWrapper extends TableDecorator {
             sbLink.append("xls");
             sbLink.append("</a>");
         }
-        String link = sbLink.toString();
-        return link;
+        return sbLink.toString();
     }
 
     public String getDocumentActionLink() throws Exception {
@@ -523,9 +522,8 @@ public class TableDecoratorWrapper extends TableDecorator {
                         + "<TR><TD>" + oMessage.getString("Data_zakonczenia") + ":</TD><TD>" + StringEscapeUtils.escapeHtml(String.valueOf(searchProcessVar.getProcessFinishTime())) + "</TD></TR>"
                         + "</TABLE>";
 
-        String sRet = "<a href=\"#\" onmouseover=\"Tip('" + escapeForJsAttribute(sToolTipText) + "',CLOSEBTN, true,CLOSEBTNCOLORS, ['', '#28529C', '', '#E85C00'], STICKY, true,"
+        return "<a href=\"#\" onmouseover=\"Tip('" + escapeForJsAttribute(sToolTipText) + "',CLOSEBTN, true,CLOSEBTNCOLORS, ['', '#28529C', '', '#E85C00'], STICKY, true,"
                 + "TITLE, '" + oMessage.getString("Informacje_o_procesie") + "')\"><img src=\"pages/images/inf.gif\" /></a>";
-        return sRet;
     }
 
     public String getRightsActionLink() throws Exception {

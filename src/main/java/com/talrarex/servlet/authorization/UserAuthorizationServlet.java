@@ -443,8 +443,7 @@ public class UserAuthorizationServlet extends HttpServlet {
 
 	private static DomainTable getDomainTable(String domain) {
 		DBManagement dbManagement = new DBManagement();
-		DomainTable domainTable = dbManagement.getDomain(domain);
-		return domainTable;
+		return dbManagement.getDomain(domain);
 	}
 
 	/**

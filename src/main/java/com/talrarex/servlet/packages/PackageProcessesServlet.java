@@ -346,10 +346,8 @@ public class PackageProcessesServlet extends HttpServlet {
 	//TODO : raczej apache/google  lib..
 	@SneakyThrows
 	private String getAsJson(Map<String,Object> jsonAsMap){
-		ObjectMapper mapper = objectMapper;
-
 		//convert map to JSON string
-		return mapper.writeValueAsString(jsonAsMap);
+		return objectMapper.writeValueAsString(jsonAsMap);
 	}
 
 }

@@ -142,8 +142,7 @@ public class DeleteAdvanceSearchedProcessesAction extends Action {
                     for (int i = 0; i < alResult.size(); i++) {
                         AdvanceSearchResult result = (AdvanceSearchResult) alResult.get(i);
                         sProcessId = result.getProcessId();
-                        String pid = sProcessId;
-                        pIds.add(pid);
+                        pIds.add(sProcessId);
                         iCnt++;
                     }
                     try {
