@@ -66,6 +66,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -910,11 +911,11 @@ public class AdvanceProcessSearchAction extends Action {
 
             sheet = wb.createSheet("-");
             headerStyle = wb.createCellStyle();
-            headerStyle.setFillPattern((short) 2);
-            headerStyle.setFillBackgroundColor((short) 54);
+            headerStyle.setFillPattern(CellStyle.FINE_DOTS);
+            headerStyle.setFillBackgroundColor(IndexedColors.BLUE_GREY.getIndex());
             bold = wb.createFont();
             bold.setBoldweight(Font.BOLDWEIGHT_BOLD);
-            bold.setColor((short) 9);
+            bold.setColor(IndexedColors.WHITE.getIndex());
             headerStyle.setFont(bold);
 
             Vector<String> vCountQuery = new Vector<String>();
