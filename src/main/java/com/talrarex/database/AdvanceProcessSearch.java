@@ -106,10 +106,10 @@ class AdvanceProcessSearch {
 	}
 
 	/** Whole days an activity's finish (now while open) is past its deadline, when positive. */
-	private static String overdue(String a) {
-		String days = "floor((coalesce(case when " + a + ".activityState_name like 'closed%' then " + a + ".lastStateTime end,"
-				+ " extract(epoch from current_timestamp) * 1000) - " + a + ".deadline) / 86400000)";
-		return "case when " + a + ".deadline > 0 and " + days + " > 0 then " + days + " end";
+	private static String overdue(String alias) {
+		String days = "floor((coalesce(case when " + alias + ".activityState_name like 'closed%' then " + alias + ".lastStateTime end,"
+				+ " extract(epoch from current_timestamp) * 1000) - " + alias + ".deadline) / 86400000)";
+		return "case when " + alias + ".deadline > 0 and " + days + " > 0 then " + days + " end";
 	}
 
 	private static String value(AdvanceVariableForm[] variables, Column column) {
