@@ -181,8 +181,7 @@ public class TableDecoratorWrapper extends TableDecorator {
             sbLink.append("xls");
             sbLink.append("</a>");
         }
-        String link = sbLink.toString();
-        return link;
+        return sbLink.toString();
     }
 
     public String getDocumentActionLink() throws Exception {
@@ -523,9 +522,8 @@ public class TableDecoratorWrapper extends TableDecorator {
                         + "<TR><TD>" + oMessage.getString("Data_zakonczenia") + ":</TD><TD>" + StringEscapeUtils.escapeHtml(String.valueOf(searchProcessVar.getProcessFinishTime())) + "</TD></TR>"
                         + "</TABLE>";
 
-        String sRet = "<a href=\"#\" onmouseover=\"Tip('" + escapeForJsAttribute(sToolTipText) + "',CLOSEBTN, true,CLOSEBTNCOLORS, ['', '#28529C', '', '#E85C00'], STICKY, true,"
+        return "<a href=\"#\" onmouseover=\"Tip('" + escapeForJsAttribute(sToolTipText) + "',CLOSEBTN, true,CLOSEBTNCOLORS, ['', '#28529C', '', '#E85C00'], STICKY, true,"
                 + "TITLE, '" + oMessage.getString("Informacje_o_procesie") + "')\"><img src=\"pages/images/inf.gif\" /></a>";
-        return sRet;
     }
 
     public String getRightsActionLink() throws Exception {
@@ -752,7 +750,7 @@ public class TableDecoratorWrapper extends TableDecorator {
     public String getDocumentForTaskLink() throws Exception {
         HttpServletRequest request = (HttpServletRequest) this.getPageContext().getRequest();
         DocumentData lObject = (DocumentData) getCurrentRowObject();
-        Boolean refresh = (Boolean) true;
+        Boolean refresh = true;
         String sLink = "<a href=\"#\" onclick=\"Viewer('ShowFile.do?fileName=" + Tools.encodeStringBase64(String.valueOf(lObject.getLFileId())) + "'," + bLeft + "); return false;\"> " + oMessage.getString("Pokaz_obraz") + "</a>"
                 + " | <a href=\"javascript://nop/\" onclick='new AjaxJspTag.PreFunctionUpdateInvoke({href: \"AddDocumentToProcess.do?fileId=" + lObject.getLFileId() + "&docclassId=" + lObject.getLDocClassId() + "&processId=" + lObject.getSProcessId() + "&activityId=" + lObject.getSActivityId() + "\", "
                 + "  id: \"documents\" }); ";
@@ -797,7 +795,7 @@ public class TableDecoratorWrapper extends TableDecorator {
         int nReleaseRight = Authorization.CheckRight("System.Archive.DocClasses.release", lObject.getUserName(), Boolean.parseBoolean(lObject.getIsGroupVar()), !Boolean.parseBoolean(lObject.getIsGroupVar()));
         new DBManagement();
         List<DocumentProtection> conditionRights =
-                (List<DocumentProtection>) CoreServiceFactory.getDocumentProtectionService()
+                CoreServiceFactory.getDocumentProtectionService()
                         .getDocumentProtectionForUser(lObject.getUserName(),
                                 Boolean.valueOf(lObject.getIsGroupVar()),
                                 Long.valueOf(lObject.getDocclassId()));

@@ -48,7 +48,7 @@ public class PackageProcessesServlet extends HttpServlet {
 	private static Logger log = Logger.getLogger(PackageProcessesServlet.class);
 	private static final long serialVersionUID = 1L;
 
-	private ShaKey key = (ShaKey) SpringContext.getBean(ShaKey.class);
+	private ShaKey key = SpringContext.getBean(ShaKey.class);
 
 	 private static ObjectMapper objectMapper = new ObjectMapper();
 
@@ -346,10 +346,8 @@ public class PackageProcessesServlet extends HttpServlet {
 	//TODO : raczej apache/google  lib..
 	@SneakyThrows
 	private String getAsJson(Map<String,Object> jsonAsMap){
-		ObjectMapper mapper = objectMapper;
-
 		//convert map to JSON string
-		return mapper.writeValueAsString(jsonAsMap);
+		return objectMapper.writeValueAsString(jsonAsMap);
 	}
 
 }

@@ -66,6 +66,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -390,7 +391,7 @@ public class AdvanceProcessSearchAction extends Action {
                             try {
                                 iSortColumnNr = Integer.parseInt(sSortColumnNrVal);
                                 AdvanceVariableForm var =
-                                        (AdvanceVariableForm) alVariableList.get(iSortColumnNr / 2);
+                                        alVariableList.get(iSortColumnNr / 2);
                                 sSortColumnName = var.getName();
                             } catch (NumberFormatException numberEx) {
                                 sSortColumnName = sSortColumnNrVal;
@@ -641,7 +642,7 @@ public class AdvanceProcessSearchAction extends Action {
                     boolean isAnyProcessVariableActive = false;
                     for (int i = 0; i < alVariableList.size(); i++) {
                         AdvanceVariableForm advSearchVariable =
-                                (AdvanceVariableForm) alVariableList.get(i);
+                                alVariableList.get(i);
                         String sName = advSearchVariable.getName();
 
                         if (advSearchVariable.getActive() != null
@@ -656,12 +657,12 @@ public class AdvanceProcessSearchAction extends Action {
                                 if (hmVariables.get(sName).intValue() > 19 ) {
                                     isAnyProcessVariableActive = true;
                                 }
-                                sViewName = (String) hmVariablesViewName.get(sName);
-                                sType = (String) hmVariablesTypes.get(sName);
-                                sSubType = (String) hmVariablesSubTypes.get(sName);
+                                sViewName = hmVariablesViewName.get(sName);
+                                sType = hmVariablesTypes.get(sName);
+                                sSubType = hmVariablesSubTypes.get(sName);
                                 log.debug("sName:" + sName);
-                                asValueList = (String[]) hmVariablesListValues.get(sName);
-                                asKeyList = (String[]) hmVariablesListKeys.get(sName);
+                                asValueList = hmVariablesListValues.get(sName);
+                                asKeyList = hmVariablesListKeys.get(sName);
                             }
                             ActivityVariable actVar = new ActivityVariable(sName, sViewName, "");
                             actVar.setM_sSubType(sSubType);
@@ -910,11 +911,11 @@ public class AdvanceProcessSearchAction extends Action {
 
             sheet = wb.createSheet("-");
             headerStyle = wb.createCellStyle();
-            headerStyle.setFillPattern((short) 2);
-            headerStyle.setFillBackgroundColor((short) 54);
+            headerStyle.setFillPattern(CellStyle.FINE_DOTS);
+            headerStyle.setFillBackgroundColor(IndexedColors.BLUE_GREY.getIndex());
             bold = wb.createFont();
             bold.setBoldweight(Font.BOLDWEIGHT_BOLD);
-            bold.setColor((short) 9);
+            bold.setColor(IndexedColors.WHITE.getIndex());
             headerStyle.setFont(bold);
 
             Vector<String> vCountQuery = new Vector<String>();
